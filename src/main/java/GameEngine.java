@@ -11,6 +11,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import com.dalnevia.gts.Main;
 
 /**
  * Base game canvas: a self-driven game thread, a state machine, sound,
@@ -141,7 +142,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     protected void showNotify() {
         if (!shown) {
             shown = true;
-            GameScreens.resume();
+            unnamed.GameCanvasScreen.requestRepaint();
         }
     }
 

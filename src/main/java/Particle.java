@@ -102,13 +102,13 @@ final class Particle {
         }
         if (this.renderMode == 0) {
             g.setColor(this.color);
-            g.fillRect(GameScreens.toScreenX(this.x >> 8) - (this.size >> 1),
-                       GameScreens.toScreenY(this.y >> 8) - (this.size >> 1),
+            g.fillRect(unnamed.GameCanvasScreen.screenX(this.x >> 8) - (this.size >> 1),
+                       unnamed.GameCanvasScreen.screenY(this.y >> 8) - (this.size >> 1),
                        this.size, this.size);
         } else {
             g.drawImage(this.frames[this.kind],
-                        GameScreens.toScreenX(this.x >> 8),
-                        GameScreens.toScreenY(this.y >> 8), 3);
+                        unnamed.GameCanvasScreen.screenX(this.x >> 8),
+                        unnamed.GameCanvasScreen.screenY(this.y >> 8), 3);
         }
     }
 }

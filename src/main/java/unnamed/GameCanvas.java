@@ -25,18 +25,18 @@ public abstract class GameCanvas extends Canvas implements Runnable
     public static String log = "";
 
     /**
-     * keysHeld is cleared per key on release. keysPressed only accumulates until resetInput clears
+     * keysHeld is cleared per key on release. gPrs only accumulates until resetInput clears
      * it.
      */
     public static long keysHeld = 0;         
-    public static long keysPressed = 0;
+    public static long gPrs = 0;
     
     public static long keyMask1 = 0, keyMask2 = 0, keyMask3 = 0, keyMask4 = 0;
-    public static long keyMask5 = 0, keyMask6 = 0, keyMask7 = 0, keyMask8 = 0;
+    public static long imgNextScreen5 = 0, keyMask6 = 0, keyMask7 = 0, imgNextScreen8 = 0;
         
     //Phase
     public static byte phase = -1;
-    public static byte nextPhase = -1;    
+    public static byte phaseTarget = -1;    
 
     private static long lastTick = 0;        
     public static int frameTime = 0;            
@@ -84,7 +84,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Soft keys set bits 29 and 30 in keysPressed only and return early. Other negative codes are
+     * Soft keys set bits 29 and 30 in gPrs only and return early. Other negative codes are
      * mapped to game actions first. Positive codes are used directly as the bit number.
      */
     public void keyPressed(int keyCode) 
@@ -96,18 +96,18 @@ public abstract class GameCanvas extends Canvas implements Runnable
         {
             if (gameAct == softKeyLeft) 
             {            
-                keysPressed |= 0x20000000L;
+                gPrs |= 0x20000000L;
                 return;                
             } 
             else if (gameAct == softKeyRight) 
             {                
-                keysPressed |= 0x40000000L;
+                gPrs |= 0x40000000L;
                 return;                
             }
             gameAct = getGameAction(gameAct);
         }            
        
-        keysPressed |= 1 << gameAct;
+        gPrs |= 1 << gameAct;
         keysHeld |= 1 << gameAct;        
     }
 
@@ -135,19 +135,20 @@ public abstract class GameCanvas extends Canvas implements Runnable
     public static void resetInput() 
     {
         keysHeld = 0;
-        keysPressed = 0;
+        gPrs = 0;
         repaintNeeded = true;
     }
 
     /**
-     * Game.onShow runs only on the first show after the canvas was hidden, not on every notify.
+     * GameCanvasScreen.requestRepaint runs only on the first show after the canvas was hidden, not
+     * on every notify.
      */
     public void showNotify() 
     {
         if (!shown) 
         {                        
             shown = true;            
-            Game.onShow();           
+            GameCanvasScreen.requestRepaint();           
         }
     }
 
@@ -472,18 +473,18 @@ public abstract class GameCanvas extends Canvas implements Runnable
                 {                
                     default:
                     {                        
-                        if (phase != nextPhase) 
+                        if (phase != phaseTarget) 
                         {
-                            System.out.println("change phase " + phase + "->" + nextPhase);
+                            System.out.println("change phase " + phase + "->" + phaseTarget);
                             // The old phase exits and memory is collected before the new phase is
                             // set up, so both phases' resources are not held at once. phase is
                             // assigned only after switchPhase, so paints during the switch still
                             // use the old phase.
                             exitPhase(phase);
                             System.gc();                            
-                            switchPhase(phase, nextPhase);
+                            switchPhase(phase, phaseTarget);
                             repaintNeeded = true;
-                            phase = nextPhase;
+                            phase = phaseTarget;
                         }
 
                         runPhase(phase);     
@@ -554,10 +555,10 @@ public abstract class GameCanvas extends Canvas implements Runnable
         keyMask3 = 32L;
         keyMask4 = 64L;
         
-        keyMask5 = (keyMask1 | 0x40000L);
+        imgNextScreen5 = (keyMask1 | 0x40000L);
         keyMask6 = (keyMask2 | 0x100000L);
         keyMask7 = (keyMask3 | 0x400000L);
-        keyMask8 = (keyMask4 | 0x1000000L);
+        imgNextScreen8 = (keyMask4 | 0x1000000L);
 
         setClip(0, 0, screenWidth, screenHeight);
         settings[3] = 0;

@@ -108,7 +108,7 @@ public final class GameCanvasScreen extends GameCanvas
 	 * scheme prefix that is handed to platformRequest.
 	 */
 	private static String		wapLink;
-	private static TextRenderer[]	wapTexts, menuTexts;
+	private static BitmapText[]	wapTexts, menuTexts;
 	
 	/**
 	 * Seeded from the clock in onStart; drives debris, item drops and hit jitter.
@@ -132,7 +132,7 @@ public final class GameCanvasScreen extends GameCanvas
 	 * Wrapped lines for the story, text pages, game over and high score screens; scrollOffset is
 	 * the first line shown and maxScroll its upper bound.
 	 */
-	private static TextRenderer[]	textLines;
+	private static BitmapText[]	textLines;
 	private static byte			scrollOffset, maxScroll;
 	
 	//word-wrapped plain text lines
@@ -209,8 +209,8 @@ public final class GameCanvasScreen extends GameCanvas
 	 * Once true, updateGame only animates the player and particles and waits for a key.
 	 */
 	private static boolean		waveComplete;
-	private static TextRenderer[]	waveTexts;
-	private static TextRenderer	scoreLabel, scoreText, energyText;
+	private static BitmapText[]	waveTexts;
+	private static BitmapText	scoreLabel, scoreText, energyText;
 	
 	//tile size
 	public static int				tileSize = 16;
@@ -273,7 +273,7 @@ public final class GameCanvasScreen extends GameCanvas
 	public static int[][]		blockTimers;
 	
 	//for the high score list
-	private static TextRenderer[]
+	private static BitmapText[]
 					highScoreTexts;
 	
 	/**
@@ -321,12 +321,12 @@ public final class GameCanvasScreen extends GameCanvas
 	}
 	
 	/**
-	 * Resets base state through resetState; a running game (phase 9) is sent to the pause menu,
+	 * Resets base state through resetInput; a running game (phase 9) is sent to the pause menu,
 	 * phase 6.
 	 */
 	public static void requestRepaint()
 	{
-		resetState();
+		resetInput();
 		//pause a running game
 		if (9 == phase) phaseTarget = 6;
 	}
@@ -426,7 +426,7 @@ public final class GameCanvasScreen extends GameCanvas
 			String information = loadTextLines(16 + this.settings[0], 24, 1)[0];
 			// The level number appended is savedLevel + 1, so level index 0 reads as 1.
 			if (showStory) information += "\n" + loadTextLines(16 + this.settings[0], 25, 1)[0] + (savedLevel + 1);
-			GameCanvasScreen.textLines = TextRenderer.wrap(information, this.screenWidth);
+			GameCanvasScreen.textLines = BitmapText.wrapText(information, this.screenWidth);
 			
 			// Phase 8 paint reuses timer as a frame counter for the busy boxes.
 			timer = 0;
@@ -456,7 +456,7 @@ public final class GameCanvasScreen extends GameCanvas
 			else if (14 == layer) message = loadTextLines(16 + this.settings[0], 30, 1)[0];
 			else if (13 == layer)
 			{
-				final String credits = loadTextLines(16 + this.settings[0], 21, 1)[0] + main.getAppProperty("MIDlet-Version");
+				final String credits = loadTextLines(16 + this.settings[0], 21, 1)[0] + app.getAppProperty("MIDlet-Version");
 				
 				GameCanvasScreen.wrappedLines = new Vector();
 				
@@ -472,11 +472,11 @@ public final class GameCanvasScreen extends GameCanvas
 			}
 			else message = loadTextLines(16 + this.settings[0], 23, 1)[0];
 			
-			GameCanvasScreen.textLines = TextRenderer.wrap(message, this.screenWidth);
+			GameCanvasScreen.textLines = BitmapText.wrapText(message, this.screenWidth);
 			scrollOffset = 0;
 			// Example: 20 lines, screen 208, line height 12 give 20 - 15 = 5 scroll steps; a short
 			// text gives 0 and no arrows are drawn.
-			maxScroll = (byte) Math.max(0, GameCanvasScreen.textLines.length - ((this.screenHeight - 20) / TextRenderer.lineHeight()));
+			maxScroll = (byte) Math.max(0, GameCanvasScreen.textLines.length - ((this.screenHeight - 20) / BitmapText.getFontHeight()));
 			return;
 		}
 			
@@ -493,10 +493,10 @@ public final class GameCanvasScreen extends GameCanvas
 			
 			// Three option texts from id 16; paint uses only the first two.
 			final String[] wapOptions = loadTextLines(16 + this.settings[0], 16, 3);
-			GameCanvasScreen.wapTexts = new TextRenderer[wapOptions.length];
+			GameCanvasScreen.wapTexts = new BitmapText[wapOptions.length];
 			for (int j = 0; j < GameCanvasScreen.wapTexts.length; j++)
 			{
-				GameCanvasScreen.wapTexts[j] = new TextRenderer(wapOptions[j]);
+				GameCanvasScreen.wapTexts[j] = new BitmapText(wapOptions[j]);
 			}
 			return;
 		}
@@ -509,19 +509,19 @@ public final class GameCanvasScreen extends GameCanvas
 		final int menu = layer - 3;
 		// Selection restarts at the first option every time a menu phase is entered.
 		selectedIndex = 0;
-		menuItemHeight = TextRenderer.itemHeight() + 2;
+		menuItemHeight = BitmapText.getBaseline() + 2;
 		int count = menuItemIds[menu].length;
 		// Slot 2 is the only one that can hold -1, so one check corrects the count.
 		if (menuItemIds[menu][2] == -1) --count;
 		
-		menuTexts = new TextRenderer[count];
+		menuTexts = new BitmapText[count];
 		menuWidth = 0;
 		int text = 0;
 		// text is the next free menuTexts slot and lags i by one after a skipped id.
 		for (int i = 0; i < menuItemIds[menu].length; ++i)
 		{
 			if (menuItemIds[menu][i] == -1) continue;
-			GameCanvasScreen.menuTexts[text] = new TextRenderer(loadTextLines(16 + this.settings[0], menuItemIds[menu][i], 1)[0]);
+			GameCanvasScreen.menuTexts[text] = new BitmapText(loadTextLines(16 + this.settings[0], menuItemIds[menu][i], 1)[0]);
 			menuWidth = Math.max(menuWidth, GameCanvasScreen.menuTexts[text].width());
 			++text;
 		}
@@ -731,7 +731,7 @@ public final class GameCanvasScreen extends GameCanvas
 						// platformRequest returning true means the request is served only after
 						// the MIDlet exits, so the app is shut down; otherwise control falls back
 						// to the main menu.
-						if (main.platformRequest(wapLink)) returnToMenu();
+						if (app.platformRequest(wapLink)) returnToMenu();
 					}
 					catch (final ConnectionNotFoundException e)
 					{
@@ -776,18 +776,18 @@ public final class GameCanvasScreen extends GameCanvas
 			fontImages = loadImageSet(2, 1, 2);
 			System.out.println("------- imgFont OK");
 			// fontOffsets[0] and [1] are the two tables from loadOffsets passed to
-			// TextRenderer.setup.
+			// BitmapText.setupFont.
 			fontOffsets = loadOffsets(2, 0);
 			System.out.println("------- offFont OK");
 			
 			//init ImageString library
-			SpriteLoader.reset();
-			TextRenderer.open((byte) 1);
-			TextRenderer.setup(0, fontImages, TextRenderer.charset(new byte[]
+			PackedImageLoader.reset();
+			BitmapText.initArrays();
+			BitmapText.setupFont(0, fontImages, BitmapText.appendAlphabet(new byte[]
 			{
 				43, 35, 42
 			}), fontOffsets[0], fontOffsets[1], 6);
-			TextRenderer.close((byte) 0);
+			BitmapText.resetSpacing();
 			System.out.println("------- ImageString init OK");
 			return;
 			
@@ -934,12 +934,12 @@ public final class GameCanvasScreen extends GameCanvas
 				{
 					// Phase 7 without a save draws the third text in the second slot and stops,
 					// matching the single option handleMenuInput allows there.
-					TextRenderer.drawText(graphics, menuTexts[i + 1], x + 16, y + yPos, 20);
+					BitmapText.draw(graphics, menuTexts[i + 1], x + 16, y + yPos, 20);
 					break;
 				}
 				
 				//all others
-				TextRenderer.drawText(graphics, menuTexts[i], x + 16, y + yPos, 20);
+				BitmapText.draw(graphics, menuTexts[i], x + 16, y + yPos, 20);
 				
 				y += menuItemHeight;
 			}
@@ -956,11 +956,11 @@ public final class GameCanvasScreen extends GameCanvas
 			
 			// The shift binds last: (screenHeight - lines × lineHeight) >> 1 centres the text
 			// block.
-			int yPos = this.screenHeight - (GameCanvasScreen.textLines.length * TextRenderer.lineHeight()) >> 1;
+			int yPos = this.screenHeight - (GameCanvasScreen.textLines.length * BitmapText.getFontHeight()) >> 1;
 			for (int i = 0; i < GameCanvasScreen.textLines.length; ++i)
 			{
-				TextRenderer.drawText(graphics, GameCanvasScreen.textLines[i], this.screenWidth >> 1, yPos, Graphics.HCENTER | Graphics.TOP);
-				yPos += TextRenderer.lineHeight();
+				BitmapText.draw(graphics, GameCanvasScreen.textLines[i], this.screenWidth >> 1, yPos, Graphics.HCENTER | Graphics.TOP);
+				yPos += BitmapText.getFontHeight();
 			}
 			
 			//busy indicator: 4 boxes in the bottom right corner
@@ -1018,9 +1018,9 @@ public final class GameCanvasScreen extends GameCanvas
 				while (i < textLines.length)
 				{
 					if (yPos >= this.screenHeight - 10) break;
-					TextRenderer.drawText(graphics, GameCanvasScreen.textLines[i], xcenter, yPos - 4, Graphics.HCENTER | Graphics.TOP);
+					BitmapText.draw(graphics, GameCanvasScreen.textLines[i], xcenter, yPos - 4, Graphics.HCENTER | Graphics.TOP);
 					++i;
-					yPos += TextRenderer.lineHeight();
+					yPos += BitmapText.getFontHeight();
 				}
 			}
 			// The arrows show that more lines lie above or below.
@@ -1038,8 +1038,8 @@ public final class GameCanvasScreen extends GameCanvas
 			if (!"NO".equals(wapLink))
 			{
 				// The first two option texts go in the bottom right and bottom left corners.
-				TextRenderer.drawText(graphics, wapTexts[0], this.screenWidth - 1, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
-				TextRenderer.drawText(graphics, wapTexts[1], 1, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+				BitmapText.draw(graphics, wapTexts[0], this.screenWidth - 1, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+				BitmapText.draw(graphics, wapTexts[1], 1, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 			}
 			break;
 		}
@@ -1157,11 +1157,11 @@ public final class GameCanvasScreen extends GameCanvas
 			//HUD
 			System.out.println("LOAD HUD");
 			hudImages = loadImageSeries(8, 0, 2);
-			energyText = new TextRenderer(2);
-			scoreLabel = new TextRenderer("SCORE:");
+			energyText = new BitmapText(2);
+			scoreLabel = new BitmapText("SCORE:");
 			// energyText and scoreText are rewritten digit by digit over their whole length by
 			// setNumber each update.
-			scoreText = new TextRenderer(7);
+			scoreText = new BitmapText(7);
 			
 			//passable/takeable items
 			System.out.println("LOAD TAKEABLES");
@@ -1203,7 +1203,7 @@ public final class GameCanvasScreen extends GameCanvas
 			
 			player.update(frameTime);
 			
-			SpriteLoader.reset();
+			PackedImageLoader.reset();
 			// Starting at -1 makes the first step need 2001 ms: with 50 ms frames the 41st update
 			// (2049) spawns it.
 			spawnTimer = -1; // first wave delayed 2 seconds
@@ -1211,7 +1211,7 @@ public final class GameCanvasScreen extends GameCanvas
 			waveIndex = 0;
 			waveComplete = false;
 		
-			TextRenderer.setLayer((byte) 0, 6, true);
+			BitmapText.resetLayout();
 			phaseTarget = 9;
 		}
 		//no game to start: back to the main menu
@@ -1219,7 +1219,7 @@ public final class GameCanvasScreen extends GameCanvas
 		{
 			// The saved level and score are reloaded, dropping progress made since the last save.
 			loadSave();
-			TextRenderer.close((byte) 0);
+			BitmapText.resetSpacing();
 			phaseTarget = 3;
 		}
 		stopTracking();
@@ -1271,8 +1271,8 @@ public final class GameCanvasScreen extends GameCanvas
 		newScoreRank = saveScore(score);
 		
 		//add text line
-		GameCanvasScreen.textLines = new TextRenderer[1];
-		GameCanvasScreen.textLines[0] = new TextRenderer(
+		GameCanvasScreen.textLines = new BitmapText[1];
+		GameCanvasScreen.textLines[0] = new BitmapText(
 		         loadTextLines(16 + settings[0], 26, 1)[0]);
 	}
 	
@@ -1302,7 +1302,7 @@ public final class GameCanvasScreen extends GameCanvas
 		
 		player.draw(graphics);
 		
-		TextRenderer.drawText(graphics, textLines[0], screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+		BitmapText.draw(graphics, textLines[0], screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 	}
 	
 	/**
@@ -1323,7 +1323,7 @@ public final class GameCanvasScreen extends GameCanvas
 		{
 			information += Integer.toString(j) + '.' + "\n";
 		}
-		textLines = TextRenderer.wrap(information, screenWidth);
+		textLines = BitmapText.wrapText(information, screenWidth);
 	}
 	
 	private static void clearHighScores()
@@ -1340,22 +1340,22 @@ public final class GameCanvasScreen extends GameCanvas
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		int centerX = screenWidth >> 1;
 		
-		int y = TextRenderer.lineHeight();
-		TextRenderer.drawText(graphics, textLines[0], centerX, y, Graphics.HCENTER | Graphics.VCENTER);
+		int y = BitmapText.getFontHeight();
+		BitmapText.draw(graphics, textLines[0], centerX, y, Graphics.HCENTER | Graphics.VCENTER);
 		
-		y += TextRenderer.lineHeight() >> 1;
+		y += BitmapText.getFontHeight() >> 1;
 		// Centres the three rows in the space under the title. Example: line height 10, screen
 		// 160: y goes 10, 15, then + (160 - 15 - 30) >> 1 = 57, so rows land at 72, 82 and 92.
-		y += (screenHeight - y - (3 * TextRenderer.lineHeight())) >> 1;
+		y += (screenHeight - y - (3 * BitmapText.getFontHeight())) >> 1;
 		for (int i = 0; i < 3; ++i)
 		{
 			//draw rank numbers
-			TextRenderer.drawText(graphics, textLines[i + 1], centerX - 27, y, Graphics.VCENTER | Graphics.LEFT);
+			BitmapText.draw(graphics, textLines[i + 1], centerX - 27, y, Graphics.VCENTER | Graphics.LEFT);
 			
 			//blink the new score
-			if (i != newScoreRank || timer < 900) TextRenderer.drawText(graphics, GameCanvasScreen.highScoreTexts[i], centerX + 27, y, Graphics.VCENTER | Graphics.RIGHT);
+			if (i != newScoreRank || timer < 900) BitmapText.draw(graphics, GameCanvasScreen.highScoreTexts[i], centerX + 27, y, Graphics.VCENTER | Graphics.RIGHT);
 			// Rank numbers sit 27 pixels left of centre and scores end 27 pixels right of it.
-			y += TextRenderer.lineHeight();
+			y += BitmapText.getFontHeight();
 		}
 	}
 	
@@ -1428,13 +1428,13 @@ public final class GameCanvasScreen extends GameCanvas
 		setBlockState((byte) 0, player.col, player.row);
 		
 		//handle directional input via button directions
-		if ((gHeld & imgdownRight) != 0L && player.pixelX >> 8 < screenWidth - 10 + (GameCanvasScreen.fieldPixelWidth - screenWidth >> 1))
+		if ((keysHeld & keyMask7) != 0L && player.pixelX >> 8 < screenWidth - 10 + (GameCanvasScreen.fieldPixelWidth - screenWidth >> 1))
 		{
 			// Moves stay 10 pixels inside the visible part of the 160-pixel field: on a 128-pixel
 			// screen the visible span is 16 to 144, so the player stays between 26 and 134.
 			player.requestMove(1, true);
 		}
-		if ((gHeld & imgdownLeft) != 0L && player.pixelX >> 8 > (GameCanvasScreen.fieldPixelWidth - screenWidth >> 1) + 10)
+		if ((keysHeld & keyMask6) != 0L && player.pixelX >> 8 > (GameCanvasScreen.fieldPixelWidth - screenWidth >> 1) + 10)
 		{
 			player.requestMove(-1, true);
 		}
@@ -1562,8 +1562,8 @@ public final class GameCanvasScreen extends GameCanvas
 					else
 					{
 						//level complete texts
-						textLines = TextRenderer.wrap(loadTextLines(16 + settings[0], 28, 1)[0], screenWidth);
-						waveTexts = TextRenderer.wrap(loadTextLines(16 + settings[0], 31, 1)[0], screenWidth);
+						textLines = BitmapText.wrapText(loadTextLines(16 + settings[0], 28, 1)[0], screenWidth);
+						waveTexts = BitmapText.wrapText(loadTextLines(16 + settings[0], 31, 1)[0], screenWidth);
 						timer = 0;
 					}
 				}
@@ -1626,12 +1626,12 @@ public final class GameCanvasScreen extends GameCanvas
 	/**
 	 * Example: length 7 and 12345 give "0012345"; digits beyond the length are dropped.
 	 */
-	private static void setNumber(final TextRenderer text, int value)
+	private static void setNumber(final BitmapText text, int value)
 	{
 		//write the digits right to left, padded with '0'
 		for (byte j = (byte) (text.length() - 1); j >= 0; --j)
 		{
-			text.setChar(j, (char) ('0' + value % 10));
+			text.setCharAt(j, (char) ('0' + value % 10));
 			value /= 10;
 		}
 	}
@@ -1655,21 +1655,21 @@ public final class GameCanvasScreen extends GameCanvas
 		if (waveComplete && null != textLines)
 		{
 			int x = screenWidth >> 1;
-			int y = screenHeight - (GameCanvasScreen.textLines.length * TextRenderer.lineHeight()) >> 1;
+			int y = screenHeight - (GameCanvasScreen.textLines.length * BitmapText.getFontHeight()) >> 1;
 			for (int i = 0; i < GameCanvasScreen.textLines.length; ++i)
 			{
-				TextRenderer.drawText(graphics, GameCanvasScreen.textLines[i], x, y, Graphics.TOP | Graphics.HCENTER);
-				y += TextRenderer.lineHeight();
+				BitmapText.draw(graphics, GameCanvasScreen.textLines[i], x, y, Graphics.TOP | Graphics.HCENTER);
+				y += BitmapText.getFontHeight();
 			}
 			//blinking hint at the bottom
 			if (waveTexts != null && timer <= 1500)
 			{
 				// The hint block ends one line above the bottom edge.
-				y = screenHeight - (TextRenderer.lineHeight() * (waveTexts.length + 1));
+				y = screenHeight - (BitmapText.getFontHeight() * (waveTexts.length + 1));
 				for (int i = 0; i < waveTexts.length; ++i)
 				{
-					TextRenderer.drawText(graphics, GameCanvasScreen.waveTexts[i], x, y, Graphics.TOP | Graphics.HCENTER);
-					y += TextRenderer.lineHeight();
+					BitmapText.draw(graphics, GameCanvasScreen.waveTexts[i], x, y, Graphics.TOP | Graphics.HCENTER);
+					y += BitmapText.getFontHeight();
 				}
 			}
 		}
@@ -1686,19 +1686,19 @@ public final class GameCanvasScreen extends GameCanvas
 		paintEnergyBar(graphics, x, 1);
 		
 		//score label below the bar
-		TextRenderer.drawText(graphics, scoreLabel, x, 6, Graphics.TOP | Graphics.LEFT);
+		BitmapText.draw(graphics, scoreLabel, x, 6, Graphics.TOP | Graphics.LEFT);
 		
 		//score right aligned to margin
 		x = screenWidth - 2;
 		// The score is right-aligned at the same height as the label.
-		TextRenderer.drawText(graphics, scoreText, x, 6, Graphics.TOP | Graphics.RIGHT);
+		BitmapText.draw(graphics, scoreText, x, 6, Graphics.TOP | Graphics.RIGHT);
 		
 		//energy counter in the bottom left corner
 		final int y = screenHeight - 1;
 		graphics.drawImage(hudImages[1], 1, y, Graphics.BOTTOM | Graphics.LEFT);
 		x = 1 + (hudImages[1].getWidth() + 1);
 		// The energy digits are centred on the icon's vertical middle.
-		TextRenderer.drawText(graphics, energyText, x, y - (hudImages[1].getHeight() >> 1), Graphics.VCENTER | Graphics.LEFT);
+		BitmapText.draw(graphics, energyText, x, y - (hudImages[1].getHeight() >> 1), Graphics.VCENTER | Graphics.LEFT);
 	}
 	
 	/**
@@ -1729,12 +1729,12 @@ public final class GameCanvasScreen extends GameCanvas
 	private static Image[] loadImageSet(final int id, final int a, final int b)
 	{
 		// Entry b of resource id is the first loader argument and entry a the second.
-		return SpriteLoader.loadSprites(loadBinaryByIds(id, b), loadBinaryByIds(id, a));
+		return PackedImageLoader.loadImages(loadBinaryByIds(id, b), loadBinaryByIds(id, a));
 	}
 	
 	private static Image[][] loadImageSet2D(final int id, final int a, final int b)
 	{
-		return SpriteLoader.loadSpriteSheets(loadBinaryByIds(id, b), loadBinaryByIds(id, a));
+		return PackedImageLoader.loadImageSets(loadBinaryByIds(id, b), loadBinaryByIds(id, a));
 	}
 	
 	/**
@@ -1768,7 +1768,7 @@ public final class GameCanvasScreen extends GameCanvas
 		return null;
 	}
 	
-	private static TextRenderer[] releaseTexts(final TextRenderer[] text)
+	private static BitmapText[] releaseTexts(final BitmapText[] text)
 	{
 		if (null != text)
 		{
@@ -2043,8 +2043,8 @@ public final class GameCanvasScreen extends GameCanvas
 			writeRecord("Score", bytes.toByteArray());
 			
 			// Rebuilt on every call so the page always shows the stored list.
-			highScoreTexts = new TextRenderer[3];
-			for (int i = 0; i < 3; ++i) highScoreTexts[i] = new TextRenderer(Integer.toString(scores[i]));
+			highScoreTexts = new BitmapText[3];
+			for (int i = 0; i < 3; ++i) highScoreTexts[i] = new BitmapText(Integer.toString(scores[i]));
 		}
 		catch (final IOException e)
 		{

@@ -249,7 +249,7 @@ public abstract class PackedImageLoader {
             offset += ((8 + (int) readInt(imgs, offset + 4)));
 
             // Called once per image, after that image has been stored.
-            PhaseCanvas.updateAndRepaint();
+            GameCanvas.tick();
         }
         return imgArray;
     }

@@ -106,8 +106,8 @@ public final class Particle
         if (kind == KIND_RAW_PIXELS)
         {
             g.setColor(color);        
-            g.fillRect(Game.toScreenX(x >> 8) - (size >> 1), Game.toScreenY(y >> 8) - (size >> 1), size, size);
+            g.fillRect(GameCanvasScreen.screenX(x >> 8) - (size >> 1), GameCanvasScreen.screenY(y >> 8) - (size >> 1), size, size);
         }
-        else g.drawImage(frames[frameIndex], Game.toScreenX(x >> 8), Game.toScreenY(y >> 8), 0x03);
+        else g.drawImage(frames[frameIndex], GameCanvasScreen.screenX(x >> 8), GameCanvasScreen.screenY(y >> 8), 0x03);
     }
 }

@@ -426,7 +426,7 @@ public final class Unit {
 		health = 0;
 		if (playerFlags[type] == 0) {
 			setState((byte) 5, true, true);// death
-			GameCanvasScreen.respawnDelay = 10;
+			GameCanvasScreen.phaseTarget = 10;
 			return;
 		}
 		// Flagged units score when killed: source 0 is a shot and source 1 a melee hit. At
