@@ -1,0 +1,180 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the real MIDlet in MicroEmulator's Headless runner on the 128x160 device,
+ * sends keys through the emulator's display and reads the game's static fields. The game's classes
+ * live in MicroEmulator's MIDlet class loader, so they are reached through reflection.
+ */
+final class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+	static final int SOFT_LEFT = -21, SOFT_RIGHT = -22;
+
+	final MIDlet midlet;
+	final Object canvas;
+
+	private Phone(MIDlet midlet, Object canvas) {
+		this.midlet = midlet;
+		this.canvas = canvas;
+	}
+
+	/** Starts the MIDlet with in-memory records; each extra line goes into its JAD. */
+	static Phone start(String... jadLines) throws Exception {
+		return start("memory", jadLines);
+	}
+
+	static Phone start(String rms, String... jadLines) throws Exception {
+		stopGames();
+		File jad = File.createTempFile("game", ".jad");
+		jad.deleteOnExit();
+		try (FileWriter out = new FileWriter(jad)) {
+			out.write("MIDlet-1: Game, , com.dalnevia.gts.Main\nMIDlet-Name: Game\nMIDlet-Version: 9.8.7\n");
+			for (String line : jadLines) out.write(line + "\n");
+		}
+		Headless.main(new String[] { "--rms", rms, "--device", "org/microemu/device/default/phone128.xml",
+				"--propertiesjad", jad.getPath(), "com.dalnevia.gts.Main" });
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		waitFor("the canvas", () -> Display.getDisplay(midlet).getCurrent() != null);
+		Phone phone = new Phone(midlet, Display.getDisplay(midlet).getCurrent());
+		assertTrue("the game's canvas is shown", phone.canvas.getClass().getName().equals("unnamed.GameCanvasScreen"));
+		return phone;
+	}
+
+	/** Starts the MIDlet and goes through loading and splash to the main menu. */
+	static Phone toMenu(String... jadLines) throws Exception {
+		Phone phone = start(jadLines);
+		phone.skipSplash();
+		return phone;
+	}
+
+	void skipSplash() throws Exception {
+		waitPhase(2);
+		waitFor("splash countdown", () -> intOf("timer") <= 0);
+		press(FIRE);
+		waitPhase(3);
+	}
+
+	/** Ends the game threads of earlier starts, so that they no longer write to the records. */
+	static void stopGames() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("MIDletThread-")) stop(t);
+		}
+	}
+
+	@SuppressWarnings({ "deprecation", "removal" })
+	private static void stop(Thread t) {
+		t.stop();
+	}
+
+	boolean destroyed() {
+		return MIDletBridge.getCurrentMIDlet() != midlet;
+	}
+
+	void press(int key) {
+		hold(key);
+		release(key);
+	}
+
+	void hold(int key) {
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+	}
+
+	void release(int key) {
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+	}
+
+	/** Presses key and waits until the game enters phase. */
+	void go(int key, int phase) throws Exception {
+		press(key);
+		waitPhase(phase);
+	}
+
+	int phase() throws Exception {
+		return intOf("phase");
+	}
+
+	void waitPhase(int phase) throws Exception {
+		waitFor("phase " + phase, () -> phase() == phase && intOf("phaseTarget") == phase);
+		Thread.sleep(60);
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	static void waitFor(String what, Check check) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!check.ok()) {
+			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+			Thread.sleep(10);
+		}
+	}
+
+	Class<?> type(String name) throws ClassNotFoundException {
+		return Class.forName("unnamed." + name, true, canvas.getClass().getClassLoader());
+	}
+
+	/** A static field of GameCanvasScreen or its base class. */
+	Object get(String name) throws Exception {
+		return field(canvas.getClass(), name).get(null);
+	}
+
+	int intOf(String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	void set(String name, Object value) throws Exception {
+		field(canvas.getClass(), name).set(null, value);
+	}
+
+	static Object get(Object target, String name) throws Exception {
+		return field(target.getClass(), name).get(target);
+	}
+
+	static int intOf(Object target, String name) throws Exception {
+		return ((Number) get(target, name)).intValue();
+	}
+
+	static Field field(Class<?> c, String name) throws NoSuchFieldException {
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				// look in the base class
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	static Object call(Class<?> c, Object target, String name, Object... args) throws Exception {
+		for (Method m : c.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(target, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** The texts of a BitmapText array, as the game shows them. */
+	static String texts(Object[] lines) {
+		StringBuilder sb = new StringBuilder();
+		for (Object line : lines) sb.append(sb.length() == 0 ? "" : "|").append(line);
+		return sb.toString();
+	}
+}
