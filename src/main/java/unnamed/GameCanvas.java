@@ -79,8 +79,8 @@ public abstract class GameCanvas extends Canvas implements Runnable
         app = main;
 
         lastTick = System.currentTimeMillis();
-        new Thread(this).start();
         instance = this;
+        new Thread(this).start();
     }
 
     /**

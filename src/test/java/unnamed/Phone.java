@@ -33,10 +33,10 @@ final class Phone {
 
 	/** Starts the MIDlet with in-memory records; each extra line goes into its JAD. */
 	static Phone start(String... jadLines) throws Exception {
-		return start("memory", jadLines);
+		return startOn("memory", jadLines);
 	}
 
-	static Phone start(String rms, String... jadLines) throws Exception {
+	static Phone startOn(String rms, String... jadLines) throws Exception {
 		stopGames();
 		File jad = File.createTempFile("game", ".jad");
 		jad.deleteOnExit();
@@ -67,10 +67,36 @@ final class Phone {
 		waitPhase(3);
 	}
 
-	/** Ends the game threads of earlier starts, so that they no longer write to the records. */
-	static void stopGames() {
+	/** From the main menu through the play menu to a running level. */
+	void newGame() throws Exception {
+		go(FIRE, 7);
+		go(FIRE, 9);
+	}
+
+	Object player() throws Exception {
+		return get("player");
+	}
+
+	/** A record read through the game's own RMS code. */
+	byte[] record(String name) throws Exception {
+		return (byte[]) call(type("GameCanvas"), null, "readRecord", name);
+	}
+
+	void writeRecord(String name, byte[] data) throws Exception {
+		call(type("GameCanvas"), null, "writeRecord", name, data);
+	}
+
+	/**
+	 * Ends the game threads of earlier starts, so that they no longer write to the records. A thread
+	 * is ended while it sleeps between frames, where it holds no lock.
+	 */
+	static void stopGames() throws InterruptedException {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().startsWith("MIDletThread-")) stop(t);
+			while (t.getName().startsWith("MIDletThread-") && t.isAlive()) {
+				StackTraceElement[] stack = t.getStackTrace();
+				if (stack.length > 0 && stack[0].getMethodName().equals("sleep")) stop(t);
+				t.join(2);
+			}
 		}
 	}
 
@@ -83,9 +109,11 @@ final class Phone {
 		return MIDletBridge.getCurrentMIDlet() != midlet;
 	}
 
-	void press(int key) {
+	/** A key pressed and let go; the pause gives the game a frame to take it, as a player's would. */
+	void press(int key) throws InterruptedException {
 		hold(key);
 		release(key);
+		Thread.sleep(80);
 	}
 
 	void hold(int key) {
