@@ -881,6 +881,8 @@ public final class GameCanvasScreen extends GameCanvas
 				graphics.setColor(0);
 				for (int j = 0; j < GameCanvasScreen.wrappedLines.size(); ++j)
 				{
+					graphics.drawString((String) GameCanvasScreen.wrappedLines.elementAt(j), this.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
+					y += this.reserved1;
 				}
 				return;
 			}

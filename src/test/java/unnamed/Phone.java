@@ -7,12 +7,19 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.util.ExtendedRecordListener;
 
 /**
  * Test helper: starts the real MIDlet in MicroEmulator's Headless runner on the 128x160 device,
@@ -33,10 +40,14 @@ final class Phone {
 
 	/** Starts the MIDlet with in-memory records; each extra line goes into its JAD. */
 	static Phone start(String... jadLines) throws Exception {
-		return startOn("memory", jadLines);
+		return startOn("memory", null, jadLines);
 	}
 
-	static Phone startOn(String rms, String... jadLines) throws Exception {
+	/**
+	 * Starts the MIDlet as Headless.main does, on records in "memory" or "file"; a listener, when
+	 * given, hears the game's record stores from before the MIDlet starts.
+	 */
+	static Phone startOn(String rms, ExtendedRecordListener listener, String... jadLines) throws Exception {
 		stopGames();
 		File jad = File.createTempFile("game", ".jad");
 		jad.deleteOnExit();
@@ -44,8 +55,13 @@ final class Phone {
 			out.write("MIDlet-1: Game, , com.dalnevia.gts.Main\nMIDlet-Name: Game\nMIDlet-Version: 9.8.7\n");
 			for (String line : jadLines) out.write(line + "\n");
 		}
-		Headless.main(new String[] { "--rms", rms, "--device", "org/microemu/device/default/phone128.xml",
-				"--propertiesjad", jad.getPath(), "com.dalnevia.gts.Main" });
+		Headless headless = new Headless();
+		Common emulator = (Common) field(Headless.class, "emulator").get(headless);
+		emulator.initParams(new ArrayList<>(Arrays.asList("--rms", rms, "--device", "org/microemu/device/default/phone128.xml",
+				"--propertiesjad", jad.getPath(), "com.dalnevia.gts.Main")),
+				new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+		if (listener != null) MIDletBridge.getRecordStoreManager().setRecordListener(listener);
+		emulator.initMIDlet(true);
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 		waitFor("the canvas", () -> Display.getDisplay(midlet).getCurrent() != null);
 		Phone phone = new Phone(midlet, Display.getDisplay(midlet).getCurrent());

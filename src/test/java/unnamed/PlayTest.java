@@ -206,9 +206,9 @@ public class PlayTest {
 	@Test
 	public void continuePlaysTheSavedLevelAfterARestart() throws Exception {
 		deleteAll(new File(System.getProperty("user.home"), ".microemulator"));
-		Phone.startOn("file").writeRecord("Savegame", new byte[] { 1, 44, 1, 0, 0 });
+		Phone.startOn("file", null).writeRecord("Savegame", new byte[] { 1, 44, 1, 0, 0 });
 
-		Phone phone = Phone.startOn("file");
+		Phone phone = Phone.startOn("file", null);
 		phone.skipSplash();
 		phone.go(Phone.FIRE, 7);
 		assertEquals("Play|Continue|New game", Phone.texts((Object[]) phone.get("menuTexts")));
