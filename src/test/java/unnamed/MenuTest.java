@@ -178,13 +178,29 @@ public class MenuTest {
 		int max = phone.intOf("maxScroll");
 		assertEquals(lines - 140 / (Integer) Phone.call(phone.type("BitmapText"), null, "getFontHeight"), max);
 		assertTrue(max > 0);
+		assertArrows(phone, false, true);
 		for (int i = 0; i <= max; i++) phone.press(Phone.DOWN);
 		assertEquals(max, phone.intOf("scrollOffset"));
+		assertArrows(phone, true, false);
 		phone.press(Phone.UP);
 		assertEquals(max - 1, phone.intOf("scrollOffset"));
 		for (int i = 0; i < max; i++) phone.press(Phone.UP);
 		assertEquals(0, phone.intOf("scrollOffset"));
 		phone.go(Phone.SOFT_RIGHT, 3);
+	}
+
+	static void assertArrows(Phone phone, boolean up, boolean down) throws Exception {
+		Image page = paint(phone);
+		int[] top = new int[128 * 6], bottom = new int[128 * 6];
+		page.getRGB(top, 0, 128, 0, 0, 128, 6);
+		page.getRGB(bottom, 0, 128, 0, 154, 128, 6);
+		assertEquals("arrow above", up, contains(top, 0xFFAF74));
+		assertEquals("arrow below", down, contains(bottom, 0xFFAF74));
+	}
+
+	static boolean contains(int[] pixels, int color) {
+		for (int c : pixels) if ((c & 0xFFFFFF) == color) return true;
+		return false;
 	}
 
 	@Test

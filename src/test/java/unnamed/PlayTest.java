@@ -103,6 +103,8 @@ public class PlayTest {
 		assertTrue(intOf(second, "col") > 6);
 		assertEquals(150, phone.intOf("score"));
 		assertEquals(11, phone.intOf("energy"));
+		Phone.waitFor("the HUD", () -> phone.get("scoreText").toString().equals("0000150"));
+		assertEquals("11", phone.get("energyText").toString());
 	}
 
 	static void setCell(Phone phone, int state, int col, int row) throws Exception {
@@ -169,6 +171,19 @@ public class PlayTest {
 		assertArrayEquals(new byte[] { 1, (byte) 0xD2, 4, 0, 0 }, phone.record("Savegame"));
 		assertEquals(1234, phone.intOf("score"));
 		assertEquals(0, phone.intOf("waveIndex"));
+	}
+
+	@Test
+	public void clearingTheTenthLevelEndsTheGame() throws Exception {
+		Phone phone = Phone.toMenu();
+		phone.set("savedLevel", (byte) 9);
+		phone.go(Phone.FIRE, 7);
+		phone.go(Phone.FIRE, 9); // continue
+		phone.set("spawnIndex", 7);
+		phone.set("waveIndex", (byte) 9);
+		phone.waitPhase(10);
+		assertEquals(10, phone.intOf("savedLevel"));
+		assertEquals("Game over", Phone.texts((Object[]) phone.get("textLines")));
 	}
 
 	@Test
