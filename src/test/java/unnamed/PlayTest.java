@@ -159,7 +159,7 @@ public class PlayTest {
 		phone.set("score", 1234);
 		phone.set("spawnIndex", 7);
 		phone.set("waveIndex", (byte) 9); // the last wave, all of it spawned and killed
-		Phone.waitFor("level complete", () -> (Boolean) phone.get("waveComplete"));
+		Phone.waitFor("level complete", () -> (Boolean) phone.get("waveComplete") && phone.get("waveTexts") != null);
 		assertEquals("Level complete", Phone.texts((Object[]) phone.get("textLines")));
 		assertEquals("Press a key", Phone.texts((Object[]) phone.get("waveTexts")));
 		Object player = phone.player();
