@@ -119,7 +119,7 @@ public class MenuTest {
 	@Test
 	public void mainMenuWrapsAndOpensEachEntry() throws Exception {
 		Phone phone = Phone.toMenu("WAP-LINK: example.org");
-		assertEquals("Main menu|Play|Web link|Info|Help|Exit", Phone.texts((Object[]) phone.get("menuTexts")));
+		assertEquals("Main menu|Play|Web link|Info|Help|Exit", phone.texts("menuTexts"));
 		phone.press(Phone.UP);
 		assertEquals(4, phone.intOf("selectedIndex"));
 		phone.press(Phone.DOWN);
@@ -145,20 +145,20 @@ public class MenuTest {
 		Phone phone = Phone.toMenu();
 		select(phone, 1);
 		phone.go(Phone.FIRE, 4);
-		assertEquals("Info|High scores|Controls|About", Phone.texts((Object[]) phone.get("menuTexts")));
+		assertEquals("Info|High scores|Controls|About", phone.texts("menuTexts"));
 		phone.go(Phone.FIRE, 11);
-		assertEquals("High scores|1.|2.|3.", Phone.texts((Object[]) phone.get("textLines")));
-		assertEquals("0|0|0", Phone.texts((Object[]) phone.get("highScoreTexts")));
+		assertEquals("High scores|1.|2.|3.", phone.texts("textLines"));
+		assertEquals("0|0|0", phone.texts("highScoreTexts"));
 		assertEquals(-1, phone.intOf("newScoreRank"));
 		phone.go(Phone.SOFT_RIGHT, 4);
 		phone.writeRecord("Score", RulesTest.scores(900, 50, 7));
 		phone.go(Phone.FIRE, 11);
-		assertEquals("900|50|7", Phone.texts((Object[]) phone.get("highScoreTexts")));
+		assertEquals("900|50|7", phone.texts("highScoreTexts"));
 		phone.go(Phone.SOFT_RIGHT, 4);
 
 		select(phone, 1);
 		phone.go(Phone.FIRE, 14);
-		assertTrue(Phone.texts((Object[]) phone.get("textLines")).startsWith("Left and right"));
+		assertTrue(phone.texts("textLines").startsWith("Left and right"));
 		phone.go(Phone.SOFT_RIGHT, 4);
 		select(phone, 2);
 		phone.go(Phone.FIRE, 13);
@@ -209,7 +209,7 @@ public class MenuTest {
 		select(phone, 1);
 		phone.go(Phone.FIRE, 4);
 		phone.go(Phone.SOFT_LEFT, 5);
-		assertEquals("Exit|Yes|No", Phone.texts((Object[]) phone.get("menuTexts")));
+		assertEquals("Exit|Yes|No", phone.texts("menuTexts"));
 		phone.press(Phone.DOWN);
 		phone.go(Phone.FIRE, 4);
 		phone.go(Phone.SOFT_LEFT, 5);

@@ -215,10 +215,10 @@ final class Phone {
 		throw new NoSuchMethodException(name);
 	}
 
-	/** The texts of a BitmapText array, as the game shows them. */
-	static String texts(Object[] lines) {
+	/** The texts of a BitmapText array field, as the game shows them. */
+	String texts(String name) throws Exception {
 		StringBuilder sb = new StringBuilder();
-		for (Object line : lines) sb.append(sb.length() == 0 ? "" : "|").append(line);
+		for (Object line : (Object[]) get(name)) sb.append(sb.length() == 0 ? "" : "|").append(line);
 		return sb.toString();
 	}
 }

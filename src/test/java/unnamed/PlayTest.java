@@ -29,11 +29,17 @@ public class PlayTest {
 		assertEquals(1, ((Vector<?>) phone.get("actors")).size());
 	}
 
-	@Test
-	public void heldKeysMoveThePlayerAndSwitchLanes() throws Exception {
+	/** A new game whose first wave never spawns. */
+	static Phone gameWithoutEnemies() throws Exception {
 		Phone phone = Phone.toMenu();
 		phone.newGame();
-		phone.set("spawnTimer", Integer.MIN_VALUE / 2); // no enemy walks in
+		phone.set("spawnTimer", Integer.MIN_VALUE / 2);
+		return phone;
+	}
+
+	@Test
+	public void heldKeysMoveThePlayerAndSwitchLanes() throws Exception {
+		Phone phone = gameWithoutEnemies();
 		Object player = phone.player();
 		phone.hold(Phone.RIGHT);
 		Phone.waitFor("the right margin", () -> intOf(player, "pixelX") >> 8 >= 134);
@@ -123,9 +129,7 @@ public class PlayTest {
 
 	@Test
 	public void itemsApplyWithCapsAndBombsAndTimersRun() throws Exception {
-		Phone phone = Phone.toMenu();
-		phone.newGame();
-		phone.set("spawnTimer", Integer.MIN_VALUE / 2); // no enemy walks in
+		Phone phone = gameWithoutEnemies();
 		Object player = phone.player();
 		phone.set("energy", (byte) 96);
 		Phone.field(player.getClass(), "health").set(player, (byte) 38);
@@ -160,8 +164,8 @@ public class PlayTest {
 		phone.set("spawnIndex", 7);
 		phone.set("waveIndex", (byte) 9); // the last wave, all of it spawned and killed
 		Phone.waitFor("level complete", () -> (Boolean) phone.get("waveComplete") && phone.get("waveTexts") != null);
-		assertEquals("Level complete", Phone.texts((Object[]) phone.get("textLines")));
-		assertEquals("Press a key", Phone.texts((Object[]) phone.get("waveTexts")));
+		assertEquals("Level complete", phone.texts("textLines"));
+		assertEquals("Press a key", phone.texts("waveTexts"));
 		Object player = phone.player();
 		Phone.waitFor("the player's animation", () -> (Byte) Phone.call(player.getClass(), player, "getFinishedState") == 6);
 		phone.press(Phone.FIRE);
@@ -183,7 +187,7 @@ public class PlayTest {
 		phone.set("waveIndex", (byte) 9);
 		phone.waitPhase(10);
 		assertEquals(10, phone.intOf("savedLevel"));
-		assertEquals("Game over", Phone.texts((Object[]) phone.get("textLines")));
+		assertEquals("Game over", phone.texts("textLines"));
 	}
 
 	@Test
@@ -192,7 +196,7 @@ public class PlayTest {
 		phone.newGame();
 		Object player = phone.player();
 		phone.go(Phone.SOFT_LEFT, 6);
-		assertEquals("Paused|Resume|Main menu", Phone.texts((Object[]) phone.get("menuTexts")));
+		assertEquals("Paused|Resume|Main menu", phone.texts("menuTexts"));
 		phone.go(Phone.FIRE, 9);
 		assertTrue(player == phone.player());
 
@@ -226,7 +230,7 @@ public class PlayTest {
 		Phone phone = Phone.startOn("file", null);
 		phone.skipSplash();
 		phone.go(Phone.FIRE, 7);
-		assertEquals("Play|Continue|New game", Phone.texts((Object[]) phone.get("menuTexts")));
+		assertEquals("Play|Continue|New game", phone.texts("menuTexts"));
 		phone.go(Phone.FIRE, 9);
 		assertEquals(1, phone.intOf("savedLevel"));
 		assertEquals(300, phone.intOf("score"));
@@ -256,13 +260,13 @@ public class PlayTest {
 		Object player = phone.player();
 		Phone.field(player.getClass(), "health").set(player, (byte) 1);
 		phone.waitPhase(10);
-		assertEquals("Game over", Phone.texts((Object[]) phone.get("textLines")));
+		assertEquals("Game over", phone.texts("textLines"));
 		assertEquals(0, intOf(player, "health"));
 
 		phone.go(Phone.FIRE, 11);
 		assertArrayEquals(new byte[] { 0, 0, 3, (byte) 0xE8, 0, 0, 2, (byte) 0xBC, 0, 0, 1, (byte) 0xF4 }, phone.record("Score"));
 		assertEquals(1, phone.intOf("newScoreRank"));
-		assertEquals("1000|700|500", Phone.texts((Object[]) phone.get("highScoreTexts")));
+		assertEquals("1000|700|500", phone.texts("highScoreTexts"));
 
 		phone.go(Phone.FIRE, 3);
 		assertArrayEquals(new byte[] { 0, 0, 0, 0, 0 }, phone.record("Savegame"));

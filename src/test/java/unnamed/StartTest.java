@@ -13,6 +13,6 @@ public class StartTest {
 		assertEquals(160, phone.intOf("screenHeight"));
 		assertEquals("Loading...", ((String[]) phone.get("texts"))[0]);
 		phone.skipSplash();
-		assertEquals("Main menu|Play|Info|Help|Exit", Phone.texts((Object[]) phone.get("menuTexts")));
+		assertEquals("Main menu|Play|Info|Help|Exit", phone.texts("menuTexts"));
 	}
 }
