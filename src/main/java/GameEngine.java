@@ -99,8 +99,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         super(false);
         GameEngine.midlet = midlet;
         lastFrameTime = System.currentTimeMillis();
-        new Thread(this).start();
         instance = this;
+        new Thread(this).start();
     }
 
     public void keyPressed(int keyCode) {

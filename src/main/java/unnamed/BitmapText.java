@@ -229,16 +229,17 @@ public final class BitmapText {
                 charIndex[i] &= 0xfffffe00 | (i - 32) & 0x000000ff;
             }
 
-            // Accented capitals (0xc0-0xc5, 0xd2-0xd6, 0xd9-0xdc)
+            // Accented capitals (0xc0-0xc5, 0xc8-0xcb, 0xcc-0xcf, 0xd2-0xd6, 0xd9-0xdc)
             for (int i = 0xc0; i <= 0xc5; i++) {
                 // The first mask turns -1 (0xFFFF) into 0xFE41, a forwarder to 'A'; in the same
-                // way 0xd2-0xd6 become forwarders to 'O' and 0xd9-0xdc to 'U'.
+                // way 0xc8-0xcb become forwarders to 'E', 0xcc-0xcf to 'I', 0xd2-0xd6 to 'O' and
+                // 0xd9-0xdc to 'U'.
                 charIndex[i] &= ~(0x01be);
             }
-            for (int i = 0xc0; i <= 0xc5; i++) {
+            for (int i = 0xc8; i <= 0xcb; i++) {
                 charIndex[i] &= ~(0x01ba);
             }
-            for (int i = 0xc0; i <= 0xc5; i++) {
+            for (int i = 0xcc; i <= 0xcf; i++) {
                 charIndex[i] &= ~(0x01b6);
             }
             for (int i = 0xd2; i <= 0xd6; i++) {
@@ -247,19 +248,21 @@ public final class BitmapText {
             for (int i = 0xd9; i <= 0xdc; i++) {
                 charIndex[i] &= ~(0x01aa);
             }
-            for (int i = 0xc0; i <= 0xc5; i++) {
+            // Accented lower case (0xe0-0xe5, 0xe8-0xeb, 0xec-0xef, 0xf2-0xf6, 0xf9-0xfc) forwards
+            // to 'a', 'e', 'i', 'o' and 'u' in the same way.
+            for (int i = 0xe0; i <= 0xe5; i++) {
                 charIndex[i] &= ~(0x019e);
             }
-            for (int i = 0xc0; i <= 0xc5; i++) {
+            for (int i = 0xe8; i <= 0xeb; i++) {
                 charIndex[i] &= ~(0x019a);
             }
-            for (int i = 0xc0; i <= 0xc5; i++) {
+            for (int i = 0xec; i <= 0xef; i++) {
                 charIndex[i] &= ~(0x0196);
             }
-            for (int i = 0xd2; i <= 0xd6; i++) {
+            for (int i = 0xf2; i <= 0xf6; i++) {
                 charIndex[i] &= ~(0x0190);
             }
-            for (int i = 0xd9; i <= 0xdc; i++) {
+            for (int i = 0xf9; i <= 0xfc; i++) {
                 charIndex[i] &= ~(0x018a);
             }
 
@@ -308,11 +311,11 @@ public final class BitmapText {
 
             return true;
         } else {
-            // Prints the four array lengths when validation fails.
-            System.out.println(uc.length);
-            System.out.println(lc.length);
-            System.out.println(c.length);
-            System.out.println(sc.length);
+            // Prints the four array lengths when validation fails, -1 for a missing array.
+            System.out.println(uc == null ? -1 : uc.length);
+            System.out.println(lc == null ? -1 : lc.length);
+            System.out.println(c == null ? -1 : c.length);
+            System.out.println(sc == null ? -1 : sc.length);
             return false;
         }
     }

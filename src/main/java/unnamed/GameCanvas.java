@@ -80,7 +80,6 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
         lastTick = System.currentTimeMillis();
         instance = this;
-        new Thread(this).start();
     }
 
     /**
@@ -392,7 +391,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     
     /**
      * The resource length is not known in advance. The first pass counts the bytes, and the stream
-     * is then reopened to read them. Returns null on failure.
+     * is then closed and reopened to read them. Returns null on failure.
      */
     private static final byte[] loadBinary(String n) 
     {        
@@ -409,6 +408,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
             }
             
             bin = new byte[len];
+            in.close();
             in = new DataInputStream(openResource(n));                                    
             in.readFully(bin, 0, bin.length);
             

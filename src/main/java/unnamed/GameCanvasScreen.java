@@ -60,7 +60,7 @@ public final class GameCanvasScreen extends GameCanvas
 	
 	/**
 	 * barY is the top of the background image on the loading screen and progressTop the top of the
-	 * progress bar, both set in onStart; progressMaxWidth caps the drawn bar width.
+	 * progress bar; progressMaxWidth caps the drawn bar width. All three are set in onStart.
 	 */
 	private static int			barY, progressTop, progressMaxWidth;
 	/**
@@ -309,6 +309,9 @@ public final class GameCanvasScreen extends GameCanvas
 		}
 		else if ("NO".equals(wapLink)) menuFlags[16][2] = 2;
 		else wapLink = "http://" + wapLink;
+		
+		// The phase loop starts only once the screen is fully built.
+		new Thread(this).start();
 	}
 	
 	/**
@@ -369,6 +372,8 @@ public final class GameCanvasScreen extends GameCanvas
 		// Centres the background image in the space above the bar, clamped to 0 when the image is
 		// taller. Example: progressTop 139 and a 100-pixel image give 19.
 		barY = Math.max((progressTop - bgImages[0].getHeight()) >> 1, 0);
+		// The bar fills the outline drawn in phase 0, half the screen wide.
+		progressMaxWidth = this.screenWidth >> 1;
 		// texts[0] and texts[1] are the two lines drawn under the bar in phase 0.
 		texts = loadTextLines(16 + this.settings[0], 2, 4);
 	}
@@ -1149,9 +1154,9 @@ public final class GameCanvasScreen extends GameCanvas
 			final int startX = (this.screenWidth - GameCanvasScreen.mapPixelWidth) >> 1;
 			final int startY = this.screenHeight - GameCanvasScreen.mapPixelHeight;
 			mapStartCol = Math.max(-startX / tileSize, 0);
-			mapStartRow = Math.abs(startY) / tileSize;
+			mapStartRow = Math.max(-startY / tileSize, 0);
 			mapStartX = startX + (mapStartCol * tileSize);
-			mapStartY = startY % tileSize;
+			mapStartY = startY + (mapStartRow * tileSize);
 			// Centres the 160-pixel, ten-column field; a 128-pixel screen gives -16, which puts
 			// field column 0 (pixels -16 to 0) off screen.
 			hudOffsetX = (this.screenWidth - (10 * tileSize)) >> 1 ;
@@ -1829,12 +1834,12 @@ public final class GameCanvasScreen extends GameCanvas
 	private static void paintTiles(final Graphics g)
 	{
 		// Rows run from mapStartRow to the last map row, columns from mapStartCol until x passes
-		// the right screen edge.
+		// the right screen edge or the last map column.
 		int row = mapStartRow;
 		for (int y = mapStartY; row < mapTiles.length; y += tileSize)
 		{
 			int col = mapStartCol;
-			for (int x = mapStartX; x < screenWidth; x += tileSize)
+			for (int x = mapStartX; x < screenWidth && col < mapTiles[row].length; x += tileSize)
 			{
 				g.drawImage(tileImages[mapTiles[row][col]], x, y, 0);
 				++col;

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -661,12 +662,12 @@ public final class GameScreen extends PhaseCanvas {
                     int left = screenWidth - boardWidth >> 1;
                     int top = screenHeight - boardHeight;
                     // Skips columns and rows that lie fully off screen. For example screenHeight
-                    // 130 gives top = -30, firstRow = 1 and startY = -30 % 16 = -14, so row 1 is
+                    // 130 gives top = -30, firstRow = 1 and startY = -30 + 16 = -14, so row 1 is
                     // drawn 14 pixels above the top edge.
                     firstColumn = Math.max(-left / cellSize, 0);
-                    firstRow = Math.abs(top) / cellSize;
+                    firstRow = Math.max(-top / cellSize, 0);
                     startX = left + firstColumn * cellSize;
-                    startY = top % cellSize;
+                    startY = top + firstRow * cellSize;
                     // The lane strip is 10 cells wide (160 pixels), centred independently of the
                     // 8-column board.
                     gridOffsetX = screenWidth - 10 * cellSize >> 1;
@@ -778,12 +779,23 @@ public final class GameScreen extends PhaseCanvas {
                 repaintNeeded = true;
                 break;
             // With a link the exit bit also returns to the menu; with "NO" only the back bit does.
+            // With a link the back bit first asks the platform to open it, and quits when the
+            // request has to wait for the MIDlet to exit.
             case 16:
                 repaintNeeded = true;
                 if (!"NO".equals(wapLinkUrl) && (keysTapped & 0x20000000L) != 0L) {
                     nextPhase = 3;
                 }
                 if ((keysTapped & 0x40000000L) != 0L) {
+                    if (!"NO".equals(wapLinkUrl)) {
+                        try {
+                            if (midlet.platformRequest(wapLinkUrl)) {
+                                quit();
+                            }
+                        } catch (ConnectionNotFoundException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     nextPhase = 3;
                 }
                 repaintNeeded = true;
@@ -1016,7 +1028,7 @@ public final class GameScreen extends PhaseCanvas {
                 int tileY = startY;
                 while (row < gridMap.length) {
                     int column = firstColumn;
-                    for (int tileX = startX; tileX < screenWidth; tileX += cellSize) {
+                    for (int tileX = startX; tileX < screenWidth && column < gridMap[row].length; tileX += cellSize) {
                         g1.drawImage(tileImages[gridMap[row][column]], tileX, tileY, 0);
                         ++column;
                     }

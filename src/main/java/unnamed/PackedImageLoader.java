@@ -85,7 +85,7 @@ public abstract class PackedImageLoader {
                     huffLen = names.length - 4;
                     break;
                 case 2:
-                    huffLen = names.length - 3 - (names.length >> 1);
+                    huffLen = ((names.length - 3) >> 2) * 3;
                     break;
             }
             // The 12 extra bytes hold the chunk's length, type and CRC around the payload.
@@ -108,7 +108,7 @@ public abstract class PackedImageLoader {
                     int i = 0;
                     for (int j = 0; j < huffLen / 3; j++) {
                         for (int k = 0; k < 3; k++) {
-                            byteOff = writeByte(dat2, byteOff, names[3 + (i << 1) + k]);
+                            byteOff = writeByte(dat2, byteOff, names[3 + (i << 2) + k]);
                         }
                         i++;
                     }

@@ -58,6 +58,8 @@ public class BitmapTextTest {
 		assertEquals(0, glyph(0xC5));
 		assertEquals(5, glyph(0xD2));
 		assertEquals(-1, glyph(0xD9));
+		assertEquals("and so does accented lower case", 0, glyph(0xE0));
+		assertEquals(5, glyph(0xF2));
 		assertEquals(2, glyph('{'));
 		assertEquals(2, glyph('['));
 		assertEquals(3, glyph('}'));

@@ -51,7 +51,7 @@ public class MenuTest {
 
 	@Test
 	public void leftSoftWhileLoadingQuits() throws Exception {
-		Phone phone = Phone.startOn("memory", new LeftSoftWhileLoading());
+		Phone phone = Phone.startOn("phone128.xml", "memory", new LeftSoftWhileLoading());
 		Phone.waitFor("the MIDlet destroyed", phone::destroyed);
 		assertTrue(phone.phase() < 2);
 	}

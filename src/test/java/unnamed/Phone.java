@@ -40,14 +40,15 @@ final class Phone {
 
 	/** Starts the MIDlet with in-memory records; each extra line goes into its JAD. */
 	static Phone start(String... jadLines) throws Exception {
-		return startOn("memory", null, jadLines);
+		return startOn("phone128.xml", "memory", null, jadLines);
 	}
 
 	/**
-	 * Starts the MIDlet as Headless.main does, on records in "memory" or "file"; a listener, when
-	 * given, hears the game's record stores from before the MIDlet starts.
+	 * Starts the MIDlet as Headless.main does, on a device of MicroEmulator's default folder and
+	 * records in "memory" or "file"; a listener, when given, hears the game's record stores from
+	 * before the MIDlet starts.
 	 */
-	static Phone startOn(String rms, ExtendedRecordListener listener, String... jadLines) throws Exception {
+	static Phone startOn(String device, String rms, ExtendedRecordListener listener, String... jadLines) throws Exception {
 		stopGames();
 		File jad = File.createTempFile("game", ".jad");
 		jad.deleteOnExit();
@@ -57,7 +58,7 @@ final class Phone {
 		}
 		Headless headless = new Headless();
 		Common emulator = (Common) field(Headless.class, "emulator").get(headless);
-		emulator.initParams(new ArrayList<>(Arrays.asList("--rms", rms, "--device", "org/microemu/device/default/phone128.xml",
+		emulator.initParams(new ArrayList<>(Arrays.asList("--rms", rms, "--device", "org/microemu/device/default/" + device,
 				"--propertiesjad", jad.getPath(), "com.dalnevia.gts.Main")),
 				new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
 		if (listener != null) MIDletBridge.getRecordStoreManager().setRecordListener(listener);

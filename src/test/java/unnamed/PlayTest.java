@@ -12,6 +12,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -35,6 +36,22 @@ public class PlayTest {
 		phone.newGame();
 		phone.set("spawnTimer", Integer.MIN_VALUE / 2);
 		return phone;
+	}
+
+	@Test
+	public void theMapFitsAWiderAndTallerScreen() throws Exception {
+		Phone phone = Phone.startOn("device.xml", "memory", null);
+		phone.skipSplash();
+		phone.newGame();
+		phone.set("spawnTimer", Integer.MIN_VALUE / 2);
+		assertEquals(176, phone.intOf("screenWidth"));
+		assertEquals(220, phone.intOf("screenHeight"));
+		Image image = Image.createImage(176, 220);
+		Phone.call(phone.canvas.getClass(), phone.canvas, "paintPhaseContent", image.getGraphics(), (byte) 9);
+		assertEquals("the bottom map row at the bottom edge", 0x402010, MenuTest.pixel(image, 150, 218));
+		assertEquals("the top map row 160 pixels higher", 0x102040, MenuTest.pixel(image, 150, 60));
+		assertEquals("nothing above the map", 0, MenuTest.pixel(image, 150, 59));
+		assertEquals("nothing right of its eight columns", 0, MenuTest.pixel(image, 160, 218));
 	}
 
 	@Test
@@ -225,9 +242,9 @@ public class PlayTest {
 	@Test
 	public void continuePlaysTheSavedLevelAfterARestart() throws Exception {
 		deleteAll(new File(System.getProperty("user.home"), ".microemulator"));
-		Phone.startOn("file", null).writeRecord("Savegame", new byte[] { 1, 44, 1, 0, 0 });
+		Phone.startOn("phone128.xml", "file", null).writeRecord("Savegame", new byte[] { 1, 44, 1, 0, 0 });
 
-		Phone phone = Phone.startOn("file", null);
+		Phone phone = Phone.startOn("phone128.xml", "file", null);
 		phone.skipSplash();
 		phone.go(Phone.FIRE, 7);
 		assertEquals("Play|Continue|New game", phone.texts("menuTexts"));

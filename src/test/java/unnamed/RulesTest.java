@@ -160,6 +160,17 @@ public class RulesTest {
 	}
 
 	@Test
+	public void loadImagesReadsFourBytePaletteEntries() {
+		byte[] palette = { 0, 0, 2, (byte) 0xFF, 0, 0, (byte) 0xFF, 0, (byte) 0xFF, 0, (byte) 0xFF, 0, 0, (byte) 0xFF, (byte) 0xFF,
+				0x10, 0x20, 0x30, (byte) 0xFF };
+		byte[] rows = { 0, 0x01, 0x20, 0, 0x33, 0x00 };
+		int[] rgb = new int[6];
+		PackedImageLoader.loadImages(palette, pack(rows, 3, 2))[0].getRGB(rgb, 0, 3, 0, 0, 3, 2);
+		int r = 0xFFFF0000, g = 0xFF00FF00, b = 0xFF0000FF, o = 0xFF102030;
+		assertArrayEquals(new int[] { r, g, b, o, o, r }, rgb);
+	}
+
+	@Test
 	public void particlesMoveAndPickFramesByAge() throws Exception {
 		Particle p = new Particle(0, 0, 1024, -2048, 1000, new Image[4]);
 		assertTrue(p.update(20));
