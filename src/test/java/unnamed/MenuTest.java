@@ -18,8 +18,13 @@ import org.microemu.app.ui.Message;
 import org.microemu.util.ExtendedRecordListener;
 
 public class MenuTest {
-	/** Holds the game in its first load until the canvas shows, then presses left soft. */
+	/**
+	 * Holds the game in its first load until the test has the started phone and the canvas shows,
+	 * then presses left soft.
+	 */
 	static class LeftSoftWhileLoading implements ExtendedRecordListener {
+		volatile boolean started;
+
 		public void recordEvent(int type, long timestamp, RecordStore recordStore, int recordId) {
 		}
 
@@ -38,7 +43,7 @@ public class MenuTest {
 				MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 				Phone.waitFor("the canvas shown", () -> {
 					Displayable current = javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent();
-					return current != null && current.isShown();
+					return started && current != null && current.isShown();
 				});
 				Object canvas = javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent();
 				MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(Phone.SOFT_LEFT);
@@ -51,7 +56,9 @@ public class MenuTest {
 
 	@Test
 	public void leftSoftWhileLoadingQuits() throws Exception {
-		Phone phone = Phone.startOn("phone128.xml", "memory", new LeftSoftWhileLoading());
+		LeftSoftWhileLoading listener = new LeftSoftWhileLoading();
+		Phone phone = Phone.startOn("phone128.xml", "memory", listener);
+		listener.started = true;
 		Phone.waitFor("the MIDlet destroyed", phone::destroyed);
 		assertTrue(phone.phase() < 2);
 	}
