@@ -25,14 +25,14 @@ public abstract class GameCanvas extends Canvas implements Runnable
     public static String log = "";
 
     /**
-     * keysHeld is cleared per key on release. gPrs only accumulates until resetInput clears
+     * keysHeld is cleared per key on release. keysPressed only accumulates until resetInput clears
      * it.
      */
     public static long keysHeld = 0;         
-    public static long gPrs = 0;
+    public static long keysPressed = 0;
     
     public static long keyMask1 = 0, keyMask2 = 0, keyMask3 = 0, keyMask4 = 0;
-    public static long imgNextScreen5 = 0, keyMask6 = 0, keyMask7 = 0, imgNextScreen8 = 0;
+    public static long keyMask5 = 0, keyMask6 = 0, keyMask7 = 0, keyMask8 = 0;
         
     //Phase
     public static byte phase = -1;
@@ -83,7 +83,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Soft keys set bits 29 and 30 in gPrs only and return early. Other negative codes are
+     * Soft keys set bits 29 and 30 in keysPressed only and return early. Other negative codes are
      * mapped to game actions first. Positive codes are used directly as the bit number.
      */
     public void keyPressed(int keyCode) 
@@ -95,18 +95,18 @@ public abstract class GameCanvas extends Canvas implements Runnable
         {
             if (gameAct == softKeyLeft) 
             {            
-                gPrs |= 0x20000000L;
+                keysPressed |= 0x20000000L;
                 return;                
             } 
             else if (gameAct == softKeyRight) 
             {                
-                gPrs |= 0x40000000L;
+                keysPressed |= 0x40000000L;
                 return;                
             }
             gameAct = getGameAction(gameAct);
         }            
        
-        gPrs |= 1 << gameAct;
+        keysPressed |= 1 << gameAct;
         keysHeld |= 1 << gameAct;        
     }
 
@@ -134,7 +134,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     public static void resetInput() 
     {
         keysHeld = 0;
-        gPrs = 0;
+        keysPressed = 0;
         repaintNeeded = true;
     }
 
@@ -555,10 +555,10 @@ public abstract class GameCanvas extends Canvas implements Runnable
         keyMask3 = 32L;
         keyMask4 = 64L;
         
-        imgNextScreen5 = (keyMask1 | 0x40000L);
+        keyMask5 = (keyMask1 | 0x40000L);
         keyMask6 = (keyMask2 | 0x100000L);
         keyMask7 = (keyMask3 | 0x400000L);
-        imgNextScreen8 = (keyMask4 | 0x1000000L);
+        keyMask8 = (keyMask4 | 0x1000000L);
 
         setClip(0, 0, screenWidth, screenHeight);
         settings[3] = 0;

@@ -387,7 +387,7 @@ public final class GameCanvasScreen extends GameCanvas
 		{
 		case 0:
 			//allow exiting while loading
-			if ((gPrs & 0x20000000L) != 0L) returnToMenu();
+			if ((keysPressed & 0x20000000L) != 0L) returnToMenu();
 			break;
 		}
 	}
@@ -535,12 +535,12 @@ public final class GameCanvasScreen extends GameCanvas
 	}
 	
 	/**
-	 * gPrs press bits are zeroed at the end, so a press acts for one update only.
+	 * keysPressed press bits are zeroed at the end, so a press acts for one update only.
 	 */
 	public final void runPhase(final byte layer)
 	{
 		//allow exiting while loading
-		if (layer < 2 && (gPrs & 0x20000000L) != 0L) returnToMenu();
+		if (layer < 2 && (keysPressed & 0x20000000L) != 0L) returnToMenu();
 		
 		//skip one update so the story screen gets painted before loading
 		if (skipNextTick)
@@ -573,7 +573,7 @@ public final class GameCanvasScreen extends GameCanvas
 			timer -= frameTime;
 			// After the 2-second countdown the second image stays until a key in 0x40200100 is
 			// pressed or timer falls to -10000, ten seconds later.
-			if (GameCanvasScreen.timer > -10000 && (gPrs & 0x40200100L) == 0L) break;
+			if (GameCanvasScreen.timer > -10000 && (keysPressed & 0x40200100L) == 0L) break;
 			
 			phaseTarget = 3;
 			break;
@@ -582,7 +582,7 @@ public final class GameCanvasScreen extends GameCanvas
 			handleMenuInput(false);
 			// Main menu: option 0 opens phase 7, option 1 the link screen 16, and the three
 			// shifting option indexes open 4, 12 and 5.
-			if ((gPrs & 0x200100L) != 0L)
+			if ((keysPressed & 0x200100L) != 0L)
 			{
 				if (selectedIndex == 0) phaseTarget = 7;
 				else if (selectedIndex == firstOptionIndex) phaseTarget = 4;
@@ -591,12 +591,12 @@ public final class GameCanvasScreen extends GameCanvas
 				else if (selectedIndex == 1) phaseTarget = 16;
 			}
 			
-			gPrs = 0;
+			keysPressed = 0;
 			break;
 			
 		case 4:
 			handleMenuInput(true);
-			if ((gPrs & 0x200100L) != 0L) switch (selectedIndex)
+			if ((keysPressed & 0x200100L) != 0L) switch (selectedIndex)
 			{
 			case 0:
 				phaseTarget = 11;
@@ -609,12 +609,12 @@ public final class GameCanvasScreen extends GameCanvas
 				break;
 			}
 			
-			gPrs = 0;
+			keysPressed = 0;
 			break;
 			
 		case 5:
 			handleMenuInput(true);
-			if ((gPrs & 0x200100L) != 0L) switch (selectedIndex)
+			if ((keysPressed & 0x200100L) != 0L) switch (selectedIndex)
 			{
 			case 0:
 				// Quit confirmation reached from the pause menu: option 0 abandons the level
@@ -635,12 +635,12 @@ public final class GameCanvasScreen extends GameCanvas
 				break;
 			}
 			
-			gPrs = 0;
+			keysPressed = 0;
 			break;
 			
 		case 6:
 			handleMenuInput(true);
-			if ((gPrs & 0x200100L) != 0L) switch (selectedIndex)
+			if ((keysPressed & 0x200100L) != 0L) switch (selectedIndex)
 			{
 			case 0:
 				phaseTarget = 9;
@@ -651,12 +651,12 @@ public final class GameCanvasScreen extends GameCanvas
 				break;
 			}
 			
-			gPrs = 0;
+			keysPressed = 0;
 			break;
 			
 		case 7:
 			handleMenuInput(true);
-			if ((gPrs & 0x200100L) != 0L)
+			if ((keysPressed & 0x200100L) != 0L)
 			{
 				// With no saved level only one option is listed, selectedIndex stays 0 and a new
 				// game starts directly; otherwise option 1 goes through page 15.
@@ -668,7 +668,7 @@ public final class GameCanvasScreen extends GameCanvas
 				}
 			}
 			
-			gPrs = 0;
+			keysPressed = 0;
 			break;
 			
 		case 8:
@@ -689,7 +689,7 @@ public final class GameCanvasScreen extends GameCanvas
 			
 		case 15:
 			//start over from the first level
-			if ((gPrs & 0x20000000L) != 0L)
+			if ((keysPressed & 0x20000000L) != 0L)
 			{
 				// Page 15's extra key restarts at level 0; there is no break, so it also gets the
 				// scroll and back handling below.
@@ -701,18 +701,18 @@ public final class GameCanvasScreen extends GameCanvas
 		case 12:
 		case 13:
 		case 14:
-			if ((gPrs & imgNextScreen5) != 0L)
+			if ((keysPressed & keyMask5) != 0L)
 			{
 				// The pre-decrement and pre-increment change scrollOffset before the clamp,
 				// keeping it within 0 to maxScroll.
 				scrollOffset = (byte) Math.max(--scrollOffset, 0);
 			}
-			if ((gPrs & imgNextScreen8) != 0L)
+			if ((keysPressed & keyMask8) != 0L)
 			{
 				scrollOffset = (byte)  Math.min(++scrollOffset, maxScroll);
 			}
 			
-			if ((gPrs & 0x40000000L) != 0L)
+			if ((keysPressed & 0x40000000L) != 0L)
 			{
 				// Back leads from page 12 to the main menu, from 15 to phase 7, and from 13 or 14
 				// to phase 4.
@@ -725,9 +725,9 @@ public final class GameCanvasScreen extends GameCanvas
 			
 		case 16:
 			// On the "NO" screen only the 0x40000000 key leaves.
-			if ((gPrs & 0x20000000L) != 0L && !"NO".equals(wapLink)) phaseTarget = 3;
+			if ((keysPressed & 0x20000000L) != 0L && !"NO".equals(wapLink)) phaseTarget = 3;
 			//handle select button
-			if ((gPrs & 0x40000000L) != 0L)
+			if ((keysPressed & 0x40000000L) != 0L)
 			{
 				if (!"NO".equals(wapLink))
 				{
@@ -751,7 +751,7 @@ public final class GameCanvasScreen extends GameCanvas
 		}
 		
 		// Clears any press bits the phase did not consume.
-		gPrs = 0;
+		keysPressed = 0;
 	}
 	
 	/**
@@ -1095,30 +1095,30 @@ public final class GameCanvasScreen extends GameCanvas
 	{
 		//the continue option is hidden without a saved level
 		final int count = menuTexts.length + (phase == 7 && savedLevel == 0 ? -1: 0);
-		if ((gPrs & imgNextScreen5) != 0L)
+		if ((keysPressed & keyMask5) != 0L)
 		{
 			// Selection wraps over count - 1 options because row 0 is the title. Example with
 			// count 6: up from 0 gives (0 + 4) % 5 = 4, down from 4 gives 0.
 			selectedIndex = (selectedIndex + count - 2) % (count - 1);
 			repaintNeeded = true;
-			// Each branch zeroes gPrs so one press is not handled again by a later branch or by
+			// Each branch zeroes keysPressed so one press is not handled again by a later branch or by
 			// runPhase.
-			gPrs = 0;
+			keysPressed = 0;
 		}
-		if ((gPrs & imgNextScreen8) != 0L)
+		if ((keysPressed & keyMask8) != 0L)
 		{
 			selectedIndex = (selectedIndex + 1) % (count - 1);
 			repaintNeeded = true;
-			gPrs = 0;
+			keysPressed = 0;
 		}
-		if (leftRight && (gPrs & 0x40000000L) != 0L)
+		if (leftRight && (keysPressed & 0x40000000L) != 0L)
 		{
 			// From the pause menu back resumes the game; elsewhere it follows nextScreens.
 			if (phase == 6) phaseTarget = 9;
 			else phaseTarget = nextScreens[phase - 3];
-			gPrs = 0;
+			keysPressed = 0;
 		}
-		if ((gPrs & 0x20000000L) != 0L)
+		if ((keysPressed & 0x20000000L) != 0L)
 		{
 			// The 0x20000000 key opens the quit confirmation, and pressed again there calls
 			// returnToMenu.
@@ -1126,7 +1126,7 @@ public final class GameCanvasScreen extends GameCanvas
 			else
 			{
 				phaseTarget = 5;
-				gPrs = 0;
+				keysPressed = 0;
 			}
 		}
 	}
@@ -1298,7 +1298,7 @@ public final class GameCanvasScreen extends GameCanvas
 		player.update(frameTime);
 		
 		//show high scores on key press
-		if ((gPrs & 0x40200100L) != 0L) phaseTarget = 11;
+		if ((keysPressed & 0x40200100L) != 0L) phaseTarget = 11;
 		repaintNeeded = true;
 	}
 	
@@ -1378,13 +1378,13 @@ public final class GameCanvasScreen extends GameCanvas
 		{
 			// After a game any key in the mask leaves through phase 8 with showStory false,
 			// landing on the main menu; otherwise only the 0x40000000 key returns to phase 4.
-			if ((gPrs & 0x40200100L) != 0L)
+			if ((keysPressed & 0x40200100L) != 0L)
 			{
 				showStory = false;
 				phaseTarget = 8;
 			}
 		}
-		else if ((gPrs & 0x40000000L) != 0L) phaseTarget = 4;
+		else if ((keysPressed & 0x40000000L) != 0L) phaseTarget = 4;
 		repaintNeeded = true;
 	}
 	
@@ -1447,12 +1447,12 @@ public final class GameCanvasScreen extends GameCanvas
 		}
 		
 		//cycle attack target row
-		if ((gPrs & imgNextScreen5) != 0L && player.row == 1) player.lockTarget(-1);
+		if ((keysPressed & keyMask5) != 0L && player.row == 1) player.lockTarget(-1);
 		// The target can only switch toward the other of the two rows.
-		if ((gPrs & imgNextScreen8) != 0L && player.row == 0) player.lockTarget(1);
+		if ((keysPressed & keyMask8) != 0L && player.row == 0) player.lockTarget(1);
 
 		//attack
-		if ((gPrs & 0x200100L) != 0L)
+		if ((keysPressed & 0x200100L) != 0L)
 		{
 			player.attackNearest();
 		}
@@ -1531,7 +1531,7 @@ public final class GameCanvasScreen extends GameCanvas
 			player.update(frameTime);
 			// The next level starts only after the player's state 6 animation is done and a key is
 			// pressed.
-			if (player.getFinishedState() != -1 && gPrs != 0)
+			if (player.getFinishedState() != -1 && keysPressed != 0)
 			{
 				showStory = true;
 				phaseTarget = 8;
@@ -1587,7 +1587,7 @@ public final class GameCanvasScreen extends GameCanvas
 			// update's dead enemies are purged.
 			updatePlayer();
 			// Either key bit in 0x60000000 pauses.
-			if ((gPrs & 0x60000000L) != 0L)
+			if ((keysPressed & 0x60000000L) != 0L)
 			{
 				phaseTarget = 6;
 			}

@@ -47,7 +47,7 @@ public class MenuTest {
 				});
 				Object canvas = javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent();
 				MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(Phone.SOFT_LEFT);
-				Phone.waitFor("the key", () -> ((Long) Phone.field(canvas.getClass(), "gPrs").get(null) & 0x20000000L) != 0);
+				Phone.waitFor("the key", () -> ((Long) Phone.field(canvas.getClass(), "keysPressed").get(null) & 0x20000000L) != 0);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
