@@ -142,7 +142,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     protected void showNotify() {
         if (!shown) {
             shown = true;
-            unnamed.GameCanvasScreen.requestRepaint();
+            unnamed.GameCanvasScreen.onShow();
         }
     }
 

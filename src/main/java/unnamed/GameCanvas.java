@@ -46,7 +46,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     public static boolean repaintNeeded = true;
     
     public static Font font = null;
-    public static int reserved1;
+    public static int fontHeight;
     public static int screenWidth, screenHeight;
     
     //Clip    
@@ -139,7 +139,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * GameCanvasScreen.requestRepaint runs only on the first show after the canvas was hidden, not
+     * GameCanvasScreen.onShow runs only on the first show after the canvas was hidden, not
      * on every notify.
      */
     public void showNotify() 
@@ -147,7 +147,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
         if (!shown) 
         {                        
             shown = true;            
-            GameCanvasScreen.requestRepaint();           
+            GameCanvasScreen.onShow();           
         }
     }
 

@@ -31,13 +31,13 @@ public final class GameCanvasScreen extends GameCanvas
 	/**
 	 * Cached instance returned by getInstance.
 	 */
-	private static GameCanvasScreen		instance2;
+	private static GameCanvasScreen		instance;
 	
 	/**
 	 * Per-phase layout rows handed to the base class by getPhaseLayout, indexed by phase number 0
 	 * to 16; the constructor rewrites the last byte of row 16 when the WAP-LINK property is "NO".
 	 */
-	public static final byte[][]	menuFlags	=
+	public static final byte[][]	softKeyLayouts	=
 	{
 		{ 0, -1, -1 },
 		{ 0, -1, -1 },
@@ -59,10 +59,10 @@ public final class GameCanvasScreen extends GameCanvas
 	};
 	
 	/**
-	 * barY is the top of the background image on the loading screen and progressTop the top of the
-	 * progress bar; progressMaxWidth caps the drawn bar width. All three are set in onStart.
+	 * backgroundY is the top of the background image on the loading screen and progressTop the top
+	 * of the progress bar; progressMaxWidth caps the drawn bar width. All three are set in onStart.
 	 */
-	private static int			barY, progressTop, progressMaxWidth;
+	private static int			backgroundY, progressTop, progressMaxWidth;
 	/**
 	 * Tick count at which the loading bar reaches progressMaxWidth; paint scales tickCount against
 	 * it.
@@ -161,7 +161,7 @@ public final class GameCanvasScreen extends GameCanvas
 	 * Sprite arrays loaded per level in startGame; takeableImages holds two frames for each block
 	 * state 1 to 4.
 	 */
-	private static Image[]		hudImages, takeableImages, coinImages, gemImages;
+	private static Image[]		hudImages, takeableImages, coinImages, explosionImages;
 	/**
 	 * Indexed by actor type: 0 holds the player's sets, 1 the enemy sets chosen by level.
 	 */
@@ -216,7 +216,7 @@ public final class GameCanvasScreen extends GameCanvas
 	public static int				tileSize = 16;
 	
 	//per-row pixel offsets
-	private static final int[]	columnOffsets			= { 15, 11, 11, };
+	private static final int[]	rowOffsets			= { 15, 11, 11, };
 	
 	/**
 	 * Map size in pixels, 128 by 160 with 16-pixel tiles; startGame centres it horizontally and
@@ -243,7 +243,7 @@ public final class GameCanvasScreen extends GameCanvas
 			{ 7, 7, 7, 7, 7, 7, 7, 7, }, };
 	
 	/**
-	 * Ten rows; also the upper clamp used by resourcePath1.
+	 * Ten rows; also the upper clamp used by yToRow.
 	 */
 	public static final int			mapRows			= mapTiles.length;
 	
@@ -280,20 +280,20 @@ public final class GameCanvasScreen extends GameCanvas
 	 * Creates the instance lazily; the constructor shifts option indexes and edits static tables,
 	 * so it has to run only once.
 	 */
-	public static GameCanvasScreen getInstance(final Main v)
+	public static GameCanvasScreen getInstance(final Main midlet)
 	{
-		if (null == GameCanvasScreen.instance2) GameCanvasScreen.instance2 = new GameCanvasScreen(v);
-		return GameCanvasScreen.instance2;
+		if (null == GameCanvasScreen.instance) GameCanvasScreen.instance = new GameCanvasScreen(midlet);
+		return GameCanvasScreen.instance;
 	}
 	
 	/**
 	 * Reads the WAP-LINK application property, which picks one of three main-menu setups.
 	 */
-	private GameCanvasScreen(Main v)
+	private GameCanvasScreen(Main midlet)
 	{
-		super(v);
+		super(midlet);
 		
-		wapLink = v.getAppProperty("WAP-LINK");
+		wapLink = midlet.getAppProperty("WAP-LINK");
 		System.out.print("GMGURL: " + wapLink + "->");
 		
 		//check whether there is a valid wap link
@@ -307,7 +307,7 @@ public final class GameCanvasScreen extends GameCanvas
 			thirdOptionIndex--;
 			menuItemIds[0][2] = -1;
 		}
-		else if ("NO".equals(wapLink)) menuFlags[16][2] = 2;
+		else if ("NO".equals(wapLink)) softKeyLayouts[16][2] = 2;
 		else wapLink = "http://" + wapLink;
 		
 		// The phase loop starts only once the screen is fully built.
@@ -318,7 +318,7 @@ public final class GameCanvasScreen extends GameCanvas
 	 * Every path that leaves through here ends in shutdown(), including the second quit press on
 	 * phase 5 and a platformRequest that needs the app to close.
 	 */
-	private static void returnToMenu()
+	private static void quit()
 	{
 		shutdown();
 	}
@@ -327,7 +327,7 @@ public final class GameCanvasScreen extends GameCanvas
 	 * Resets base state through resetInput; a running game (phase 9) is sent to the pause menu,
 	 * phase 6.
 	 */
-	public static void requestRepaint()
+	public static void onShow()
 	{
 		resetInput();
 		//pause a running game
@@ -337,10 +337,10 @@ public final class GameCanvasScreen extends GameCanvas
 	//---------------------------------------------------------------------------
 	//-------------------------------- life cycle -------------------------------
 	//---------------------------------------------------------------------------
-	public final byte[] getPhaseLayout(final int o)
+	public final byte[] getPhaseLayout(final int layer)
 	{
-		// o must be a phase number 0 to 16.
-		return GameCanvasScreen.menuFlags[o];
+		// layer must be a phase number 0 to 16.
+		return GameCanvasScreen.softKeyLayouts[layer];
 	}
 	
 	//on game start, read settings and title text
@@ -361,17 +361,17 @@ public final class GameCanvasScreen extends GameCanvas
 		//setup core resources
 		init(this.settings[3]);
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		// reserved1 holds the system font height, the line step for plain drawString text.
-		this.reserved1 = font.getHeight();
+		// The system font height is the line step for plain drawString text.
+		this.fontHeight = font.getHeight();
 		bgImages = loadImageSeries(0, 0, 1);
 		images = loadImageSeries(3, 0, 4);
 		
 		// Leaves room under the bar for images[0], a 5-pixel gap and two text lines. Example:
 		// screen 208, image 40, font 12 gives 208 - 69 = 139.
-		progressTop = this.screenHeight - (this.images[0].getHeight() + 5 + this.reserved1 * 2);
+		progressTop = this.screenHeight - (this.images[0].getHeight() + 5 + this.fontHeight * 2);
 		// Centres the background image in the space above the bar, clamped to 0 when the image is
 		// taller. Example: progressTop 139 and a 100-pixel image give 19.
-		barY = Math.max((progressTop - bgImages[0].getHeight()) >> 1, 0);
+		backgroundY = Math.max((progressTop - bgImages[0].getHeight()) >> 1, 0);
 		// The bar fills the outline drawn in phase 0, half the screen wide.
 		progressMaxWidth = this.screenWidth >> 1;
 		// texts[0] and texts[1] are the two lines drawn under the bar in phase 0.
@@ -387,7 +387,7 @@ public final class GameCanvasScreen extends GameCanvas
 		{
 		case 0:
 			//allow exiting while loading
-			if ((keysPressed & 0x20000000L) != 0L) returnToMenu();
+			if ((keysPressed & 0x20000000L) != 0L) quit();
 			break;
 		}
 	}
@@ -446,7 +446,7 @@ public final class GameCanvasScreen extends GameCanvas
 			return;
 			
 		case 11:
-			showHelp();
+			showHighScores();
 			return;
 			
 		case 12:
@@ -471,7 +471,7 @@ public final class GameCanvasScreen extends GameCanvas
 				// font height 12: 188 / 12 = 15 fit, so maxScroll is 30 - 15 + 1 = 16.
 				maxScroll =
 				        (byte) Math.max(0, GameCanvasScreen.wrappedLines.size()
-				        		- ((this.screenHeight - 20) / this.reserved1)
+				        		- ((this.screenHeight - 20) / this.fontHeight)
 				                + 1);
 				return;
 			}
@@ -540,7 +540,7 @@ public final class GameCanvasScreen extends GameCanvas
 	public final void runPhase(final byte layer)
 	{
 		//allow exiting while loading
-		if (layer < 2 && (keysPressed & 0x20000000L) != 0L) returnToMenu();
+		if (layer < 2 && (keysPressed & 0x20000000L) != 0L) quit();
 		
 		//skip one update so the story screen gets painted before loading
 		if (skipNextTick)
@@ -619,13 +619,13 @@ public final class GameCanvasScreen extends GameCanvas
 			case 0:
 				// Quit confirmation reached from the pause menu: option 0 abandons the level
 				// through phase 8 with showStory false, which reloads the save and shows the main
-				// menu. From any other phase it calls returnToMenu.
+				// menu. From any other phase it calls quit.
 				if (6 == nextScreens[phase - 3])
 				{
 					showStory = false;
 					phaseTarget = 8;
 				}
-				else returnToMenu();
+				else quit();
 				break;
 				
 			case 1:
@@ -684,7 +684,7 @@ public final class GameCanvasScreen extends GameCanvas
 			break;
 			
 		case 11:
-			updateTitle();
+			updateHighScores();
 			break;
 			
 		case 15:
@@ -736,7 +736,7 @@ public final class GameCanvasScreen extends GameCanvas
 						// platformRequest returning true means the request is served only after
 						// the MIDlet exits, so the app is shut down; otherwise control falls back
 						// to the main menu.
-						if (app.platformRequest(wapLink)) returnToMenu();
+						if (app.platformRequest(wapLink)) quit();
 					}
 					catch (final ConnectionNotFoundException e)
 					{
@@ -845,7 +845,7 @@ public final class GameCanvasScreen extends GameCanvas
 		{
 			graphics.setColor(0xFFFFFF);
 			graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-			graphics.drawImage(bgImages[0], this.screenWidth >> 1, barY, Graphics.HCENTER | Graphics.TOP);
+			graphics.drawImage(bgImages[0], this.screenWidth >> 1, backgroundY, Graphics.HCENTER | Graphics.TOP);
 		}
 		
 		final int xcenter = this.screenWidth >> 1;
@@ -857,7 +857,7 @@ public final class GameCanvasScreen extends GameCanvas
 				final int y = progressTop + 5;
 				graphics.setColor(0);
 				graphics.drawString(texts[0], this.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
-				graphics.drawString(texts[1], this.screenWidth >> 1, y + this.reserved1, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString(texts[1], this.screenWidth >> 1, y + this.fontHeight, Graphics.TOP | Graphics.HCENTER);
 				
 				graphics.setColor(0xFF0000);
 				// The outline starts one pixel left of the fill, at a quarter of the screen width,
@@ -879,7 +879,7 @@ public final class GameCanvasScreen extends GameCanvas
 			{
 				// Puts the image at half the screen height, raised when the text lines plus half
 				// the image would not fit below it.
-				int y = Math.min(this.screenHeight >> 1, this.screenHeight - (this.reserved1 * GameCanvasScreen.wrappedLines.size()) - (GameCanvasScreen.loadingImages[1].getHeight() >> 1));
+				int y = Math.min(this.screenHeight >> 1, this.screenHeight - (this.fontHeight * GameCanvasScreen.wrappedLines.size()) - (GameCanvasScreen.loadingImages[1].getHeight() >> 1));
 				graphics.drawImage(GameCanvasScreen.loadingImages[1], this.screenWidth >> 1, y + 15, Graphics.HCENTER | Graphics.VCENTER);
 				
 				y += GameCanvasScreen.loadingImages[1].getHeight();
@@ -887,7 +887,7 @@ public final class GameCanvasScreen extends GameCanvas
 				for (int j = 0; j < GameCanvasScreen.wrappedLines.size(); ++j)
 				{
 					graphics.drawString((String) GameCanvasScreen.wrappedLines.elementAt(j), this.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
-					y += this.reserved1;
+					y += this.fontHeight;
 				}
 				return;
 			}
@@ -941,12 +941,12 @@ public final class GameCanvasScreen extends GameCanvas
 				{
 					// Phase 7 without a save draws the third text in the second slot and stops,
 					// matching the single option handleMenuInput allows there.
-					BitmapText.draw(graphics, menuTexts[i + 1], x + 16, y + yPos, 20);
+					BitmapText.draw(graphics, menuTexts[i + 1], x + 16, y + yPos, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				
 				//all others
-				BitmapText.draw(graphics, menuTexts[i], x + 16, y + yPos, 20);
+				BitmapText.draw(graphics, menuTexts[i], x + 16, y + yPos, Graphics.TOP | Graphics.LEFT);
 				
 				y += menuItemHeight;
 			}
@@ -1012,10 +1012,10 @@ public final class GameCanvasScreen extends GameCanvas
 				{
 					// Plain-font lines stop one line height above the 10-pixel bottom margin so
 					// none is cut off.
-					if (yPos >= this.screenHeight - 10 - this.reserved1) break;
+					if (yPos >= this.screenHeight - 10 - this.fontHeight) break;
 					graphics.drawString((String) GameCanvasScreen.wrappedLines.elementAt(i), xcenter, yPos, Graphics.HCENTER | Graphics.TOP);
 					++i;
-					yPos += this.reserved1;
+					yPos += this.fontHeight;
 				}
 			}
 			else
@@ -1120,9 +1120,8 @@ public final class GameCanvasScreen extends GameCanvas
 		}
 		if ((keysPressed & 0x20000000L) != 0L)
 		{
-			// The 0x20000000 key opens the quit confirmation, and pressed again there calls
-			// returnToMenu.
-			if (phase == 5) returnToMenu();
+			// The 0x20000000 key opens the quit confirmation, and pressed again there calls quit.
+			if (phase == 5) quit();
 			else
 			{
 				phaseTarget = 5;
@@ -1191,10 +1190,10 @@ public final class GameCanvasScreen extends GameCanvas
 			System.out.println("LOAD TILES");
 			tileImages = loadImageSet(6, 0, 1);
 			
-			//coins and gems
+			//coins and explosions
 			System.out.println("LOAD EFFECTS");
 			coinImages = loadImageSeries(7, 0, 1);
-			gemImages = loadImageSeries(7, 1, 5);
+			explosionImages = loadImageSeries(7, 1, 5);
 			
 			// The player starts at column 5, row 1, with health 40, the cap used by pickups and
 			// the health bar.
@@ -1247,7 +1246,7 @@ public final class GameCanvasScreen extends GameCanvas
 		Unit.frameOffsets = null;
 		tileImages = GameCanvasScreen.clearImages(tileImages);
 		coinImages = null;
-		gemImages = GameCanvasScreen.clearImages(gemImages);
+		explosionImages = GameCanvasScreen.clearImages(explosionImages);
 	}
 	
 	/**
@@ -1316,7 +1315,7 @@ public final class GameCanvasScreen extends GameCanvas
 	 * Builds the phase 11 score page: saveScore(-1) rebuilds highScoreTexts from the stored list,
 	 * and -1 is never inserted while the stored scores are zero or more.
 	 */
-	private static void showHelp()
+	private static void showHighScores()
 	{
 		//build the high score texts without adding a score
 		saveScore(-1);
@@ -1366,7 +1365,7 @@ public final class GameCanvasScreen extends GameCanvas
 		}
 	}
 	
-	private static void updateTitle()
+	private static void updateHighScores()
 	{
 		timer += frameTime;
 		// timer loops 0 to 999 ms; the new score is hidden while it is 900 or more, a 100 ms blink
@@ -1402,9 +1401,9 @@ public final class GameCanvasScreen extends GameCanvas
 			
 			//spawn debris particles, centered on target actor
 			final int x = hitTarget.pixelX >> 8;
-			// Debris goes at the target's pixel column and at columnToX of its row minus the
+			// Debris goes at the target's pixel column and at rowToY of its row minus the
 			// sprite frame, jittered by -5 to 4 pixels on each axis.
-			final int y = columnToX(hitTarget.row) - player.getSpriteFrame();
+			final int y = rowToY(hitTarget.row) - player.getSpriteFrame();
 			spawnParticle((byte) 2, x + (Math.abs(random.nextInt()) % 10 - 5),
 			              y + (Math.abs(random.nextInt()) % 10 - 5));
 			hitTarget = null;
@@ -1465,13 +1464,13 @@ public final class GameCanvasScreen extends GameCanvas
 	 */
 	private static void spawnForWave(final byte spawnBits)
 	{
-		if (0 != (spawnBits & 1)) resourcePath2(0, 1);
-		if (0 != (spawnBits & 2)) resourcePath2(0, 0);
-		if (0 != (spawnBits & 4)) resourcePath2(9, 1);
-		if (0 != (spawnBits & 8)) resourcePath2(9, 0);
+		if (0 != (spawnBits & 1)) spawnEnemy(0, 1);
+		if (0 != (spawnBits & 2)) spawnEnemy(0, 0);
+		if (0 != (spawnBits & 4)) spawnEnemy(9, 1);
+		if (0 != (spawnBits & 8)) spawnEnemy(9, 0);
 	}
 	
-	private static void resourcePath2(final int col, final int row)
+	private static void spawnEnemy(final int col, final int row)
 	{
 		// Type 1 units join actors and are updated, sorted and painted together with the player.
 		final Unit enemy = new Unit((byte) 1, col, row);
@@ -1690,7 +1689,7 @@ public final class GameCanvasScreen extends GameCanvas
 		graphics.drawImage(hudImages[0], 1, 1, 0);
 		// The bar starts two pixels right of the icon and runs to two pixels from the right edge.
 		int x = 1 + hudImages[0].getWidth() + 2;
-		paintEnergyBar(graphics, x, 1);
+		paintHealthBar(graphics, x, 1);
 		
 		//score label below the bar
 		BitmapText.draw(graphics, scoreLabel, x, 6, Graphics.TOP | Graphics.LEFT);
@@ -1711,7 +1710,7 @@ public final class GameCanvasScreen extends GameCanvas
 	/**
 	 * Shows player.health out of 40: on a 100-pixel bar, health 20 fills 50 pixels.
 	 */
-	private static void paintEnergyBar(final Graphics graphics, final int x, final int y)
+	private static void paintHealthBar(final Graphics graphics, final int x, final int y)
 	{
 		//background
 		final int w = screenWidth - x - 2;
@@ -1754,18 +1753,18 @@ public final class GameCanvasScreen extends GameCanvas
 		{
 			final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(loadBinaryByIds(id, b)));
 			// Offset table
-			final short[] offsetData = new short[dis.readShort()];
-			final short[] offsetIdMax = new short[offsetData.length];
+			final short[] offsetsX = new short[dis.readShort()];
+			final short[] offsetsY = new short[offsetsX.length];
 			
-			for (int i = 0; i < offsetData.length; ++i)
+			for (int i = 0; i < offsetsX.length; ++i)
 			{
-				offsetData[i] = dis.readShort();
-				offsetIdMax[i] = dis.readShort();
+				offsetsX[i] = dis.readShort();
+				offsetsY[i] = dis.readShort();
 			}
 			
 			return new short[][]
 			         {
-				offsetData, offsetIdMax
+				offsetsX, offsetsY
 			};
 		}
 		catch (final IOException e)
@@ -1848,20 +1847,20 @@ public final class GameCanvasScreen extends GameCanvas
 		}
 	}
 	
-	public static int columnToX(final int col)
+	public static int rowToY(final int row)
 	{
-		// Example: 1 gives 16 + 11 = 27; columnOffsets has three entries, so col may range from -1
+		// Example: 1 gives 16 + 11 = 27; rowOffsets has three entries, so row may range from -1
 		// to 1.
-		return (col * tileSize) + columnOffsets[col - -1];
+		return (row * tileSize) + rowOffsets[row + 1];
 	}
 	
-	public static int toBase36(final int x)
+	public static int xToColumn(final int x)
 	{
 		// Pixel to field column, clamped to 0–9: 100 gives 6, 200 gives 9, -5 gives 0.
 		return Math.max(0, Math.min(9, x / tileSize));
 	}
 	
-	public static int resourcePath1(final int y)
+	public static int yToRow(final int y)
 	{
 		// Pixel to map row, clamped to 0–9.
 		return Math.max(0, Math.min(mapRows - 1, y / tileSize));
@@ -2075,7 +2074,7 @@ public final class GameCanvasScreen extends GameCanvas
 			
 		case 1:
 			GameCanvasScreen.particles.addElement(new Particle(worldX,
-					worldY, 0, 0, 500, GameCanvasScreen.gemImages));
+					worldY, 0, 0, 500, GameCanvasScreen.explosionImages));
 			return;
 			
 		case 2:

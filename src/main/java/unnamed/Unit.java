@@ -90,7 +90,7 @@ public final class Unit {
 		this.row = (byte) row;
 		// Centres the unit in its column. With tileSize 16 and col 3 this is (48 + 8) << 8.
 		this.pixelX = (col * GameCanvasScreen.tileSize + (GameCanvasScreen.tileSize >> 1)) << 8;
-		this.pixelY = (GameCanvasScreen.columnToX(row)) << 8;
+		this.pixelY = GameCanvasScreen.rowToY(row) << 8;
 		this.health = reloadTimes[type];
 	}
 
@@ -132,7 +132,7 @@ public final class Unit {
 			if (hasTarget && roles[getStateIndex()] != 0) {
 
 				step = 21;
-				int yPixelPos = GameCanvasScreen.columnToX(this.targetRow) << 8;
+				int yPixelPos = GameCanvasScreen.rowToY(this.targetRow) << 8;
 				step = 22;
 				// Moves toward the target by the smaller of the remaining distance and one tick's
 				// step, so the unit never overshoots the row.
@@ -149,13 +149,13 @@ public final class Unit {
 					hasTarget = false;
 				}
 				step = 7;
-				row = (byte) GameCanvasScreen.resourcePath1(pixelY >> 8);
+				row = (byte) GameCanvasScreen.yToRow(pixelY >> 8);
 				step = 8;
 			} else if (moveRequested) {
 				moveBy(deltaMs, costOf(type));
 			}
 
-			col = (byte) GameCanvasScreen.toBase36(pixelX >> 8);
+			col = (byte) GameCanvasScreen.xToColumn(pixelX >> 8);
 			step = 14;
 			if ((!moveRequested && (!hasTarget || roles[getStateIndex()] == 0)) || hitBoundary) {
 				// With no movement, held or non-idle animations keep running. A running idle or
@@ -260,7 +260,7 @@ public final class Unit {
 			// record the target in GameCanvasScreen.hitTarget.
 			targetUnit.takeDamage((byte) 1, levelFor(this.type));
 			int x = targetUnit.pixelX >> 8;
-			int y = GameCanvasScreen.columnToX(this.row) - getSpriteFrame();
+			int y = GameCanvasScreen.rowToY(this.row) - getSpriteFrame();
 			GameCanvasScreen.spawnParticle((byte) 2, x + (Math.abs(GameCanvasScreen.random.nextInt()) % 10 - 5), y + (Math.abs(GameCanvasScreen.random.nextInt()) % 10 - 5));
 		} else {
 			GameCanvasScreen.hitTarget = targetUnit;
@@ -308,7 +308,7 @@ public final class Unit {
 			}
 		}
 		if (status != -1) {
-			coords[1] = GameCanvasScreen.columnToX(this.row) - getSpriteFrame();
+			coords[1] = GameCanvasScreen.rowToY(this.row) - getSpriteFrame();
 			coords[0] += Math.abs(GameCanvasScreen.random.nextInt()) % 10 - 5;
 			coords[1] += Math.abs(GameCanvasScreen.random.nextInt()) % 10 - 5;
 			GameCanvasScreen.spawnParticle((byte) 2, coords[0], coords[1]);

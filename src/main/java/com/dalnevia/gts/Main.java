@@ -24,7 +24,7 @@ public class Main extends MIDlet {
         if (screen != null) {
             disp.setCurrent(screen);
 
-            GameCanvasScreen.requestRepaint();
+            GameCanvasScreen.onShow();
         } else {
             disp.setCurrent(screen = GameCanvasScreen.getInstance(this));
         }
