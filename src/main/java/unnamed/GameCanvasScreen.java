@@ -1402,8 +1402,8 @@ public final class GameCanvasScreen extends GameCanvas
 			//spawn debris particles, centered on target actor
 			final int x = hitTarget.pixelX >> 8;
 			// Debris goes at the target's pixel column and at rowToY of its row minus the
-			// sprite frame, jittered by -5 to 4 pixels on each axis.
-			final int y = rowToY(hitTarget.row) - player.getSpriteFrame();
+			// body height, jittered by -5 to 4 pixels on each axis.
+			final int y = rowToY(hitTarget.row) - player.getBodyHeight();
 			spawnParticle((byte) 2, x + (Math.abs(random.nextInt()) % 10 - 5),
 			              y + (Math.abs(random.nextInt()) % 10 - 5));
 			hitTarget = null;
@@ -1804,11 +1804,11 @@ public final class GameCanvasScreen extends GameCanvas
 		for (int i = 0; i < list.size(); ++i)
 		{
 			Unit curr;
-			// type -1 and team -1 match anything; team is compared with Unit.playerFlags of the
+			// type -1 and team -1 match anything; team is compared with Unit.teams of the
 			// candidate's type, and the column window is inclusive.
 			if ((curr = getActor(list, i)) == exclude
 			        || !(curr.type == type || type == -1)
-			        || !(Unit.playerFlags[curr.type] == team || team == -1)
+			        || !(Unit.teams[curr.type] == team || team == -1)
 			        || curr.col < col - reachLeft
 			        || curr.col > col + reachRight
 			        || curr.row != row

@@ -1,7 +1,7 @@
 /*
  * Models one game actor: its grid cell, a fixed-point pixel position and an animation state
  * machine driven by static per-type tables. Each tick, callers queue intents with requestMove,
- * lockTarget or attackNearest, and then update consumes them. Units with a nonzero playerFlags
+ * lockTarget or attackNearest, and then update consumes them. Units with a nonzero teams
  * entry also pick their own intents in updateTargeting. update moves the unit and then picks the
  * animation through applyState. The tables are indexed by getStateIndex. frameDurations is shared
  * and rewritten at runtime, so a change made for one unit affects every unit of that type.
@@ -14,31 +14,31 @@ import javax.microedition.lcdui.Image;
 
 public final class Unit {
 	/**
-	 * Speed base per type, in 1/256 pixel units per 1024 ms. costOf adds savedLevel<<8 for type 1,
+	 * Speed base per type, in 1/256 pixel units per 1024 ms. speedOf adds savedLevel<<8 for type 1,
 	 * so savedLevel 2 gives 5632 + 512 = 6144.
 	 */
-	public static final int[] COSTS = {11520, 5632};
+	public static final int[] SPEEDS = {11520, 5632};
 	/**
 	 * place copies this per-type value into health as the starting hit points.
 	 */
-	public static byte[] reloadTimes = {40, 1};
+	public static byte[] startHealth = {40, 1};
 	/**
 	 * A nonzero entry makes update run AI targeting, makes attacks damage the player's type
 	 * directly and makes kills score points.
 	 */
-	public static final byte[] playerFlags = {0, 2};
+	public static final byte[] teams = {0, 2};
 	public static final byte[] typeIndex = {0, 1};
 	public static final byte[] frameIndexTable = {0, 1};
 	/**
 	 * Height in pixels subtracted from the row's y to place hit particles at body height.
 	 */
-	private static byte[] spriteFrames = new byte[]{24, 27};
+	private static byte[] bodyHeights = new byte[]{24, 27};
 
 	/**
-	 * applyState divides this by costOf to get the per-frame delay of the move state. Type 0:
+	 * applyState divides this by speedOf to get the per-frame delay of the move state. Type 0:
 	 * 1408000/11520 = 122 ms. Type 1 at level 0: 1536000/5632 = 272 ms.
 	 */
-	private static final int[] cooldownBase = {1408000, 1536000};
+	private static final int[] moveDelayBase = {1408000, 1536000};
 	/**
 	 * Margin in pixels kept from both ends of the 10-column field by moveBy.
 	 */
@@ -72,8 +72,8 @@ public final class Unit {
 	public boolean hasTarget;
 	public int targetRow;
 
-	private static int costOf(byte kind) {
-		return Unit.COSTS[kind] + (kind == 1 ? GameCanvasScreen.savedLevel << 8 : 0);
+	private static int speedOf(byte kind) {
+		return Unit.SPEEDS[kind] + (kind == 1 ? GameCanvasScreen.savedLevel << 8 : 0);
 	}
 
 	public static byte levelFor(byte type) {
@@ -91,11 +91,11 @@ public final class Unit {
 		// Centres the unit in its column. With tileSize 16 and col 3 this is (48 + 8) << 8.
 		this.pixelX = (col * GameCanvasScreen.tileSize + (GameCanvasScreen.tileSize >> 1)) << 8;
 		this.pixelY = GameCanvasScreen.rowToY(row) << 8;
-		this.health = reloadTimes[type];
+		this.health = startHealth[type];
 	}
 
-	public final int getSpriteFrame() {
-		return spriteFrames[typeIndex[frameIndexTable[this.type]]];
+	public final int getBodyHeight() {
+		return bodyHeights[typeIndex[frameIndexTable[this.type]]];
 	}
 
 	private void moveBy(int deltaMs, int speedPxPerSec) {
@@ -121,7 +121,7 @@ public final class Unit {
 			step = 1;
 			hitBoundary = false;
 
-			if (playerFlags[this.type] != 0 && aiEnabled) {
+			if (teams[this.type] != 0 && aiEnabled) {
 				updateTargeting();
 			}
 
@@ -136,11 +136,9 @@ public final class Unit {
 				step = 22;
 				// Moves toward the target by the smaller of the remaining distance and one tick's
 				// step, so the unit never overshoots the row.
-				int deltaY = (GameCanvasScreen.directionOf(yPixelPos - pixelY, false) * Math.min(Math.abs(yPixelPos - pixelY), Math.abs((costOf(type) * deltaMs) >> 10)));
+				int deltaY = (GameCanvasScreen.directionOf(yPixelPos - pixelY, false) * Math.min(Math.abs(yPixelPos - pixelY), Math.abs((speedOf(type) * deltaMs) >> 10)));
 				step = 3;
 				pixelY += deltaY;
-				int i = 4;
-				int j = 5;
 				step = 6;
 				// Once the whole-pixel rows match, the position snaps exactly and hasTarget
 				// clears, so requestMove can set moveDelta again.
@@ -152,7 +150,7 @@ public final class Unit {
 				row = (byte) GameCanvasScreen.yToRow(pixelY >> 8);
 				step = 8;
 			} else if (moveRequested) {
-				moveBy(deltaMs, costOf(type));
+				moveBy(deltaMs, speedOf(type));
 			}
 
 			col = (byte) GameCanvasScreen.xToColumn(pixelX >> 8);
@@ -168,8 +166,6 @@ public final class Unit {
 			} else {
 				applyState((byte) 1, deltaMs, false);
 			}
-
-			int l = 15;
 
 			step = 16;
 			// Intents last one tick only; callers must request again every update.
@@ -231,7 +227,7 @@ public final class Unit {
 	public final boolean attackNearest() {
 		Unit targetUnit;
 		// -1 is passed as the type when this unit's flag is zero.
-		byte enemyType = playerFlags[this.type] != 0 ? GameCanvasScreen.player.type : (byte) -1;
+		byte enemyType = teams[this.type] != 0 ? GameCanvasScreen.player.type : (byte) -1;
 		// If findActor returns a unit the attack is melee; otherwise a projectile is fired.
 		targetUnit = GameCanvasScreen.findActor(GameCanvasScreen.actors, enemyType, -1, this.col, this.row, (facing < 0 ? 1 : 0), (facing >= 0 ? 1 : 0), this);
 		if (targetUnit != null) {
@@ -255,12 +251,12 @@ public final class Unit {
 		}
 		applyState((byte) 3, 0, true);
 
-		if (playerFlags[this.type] != 0) {
+		if (teams[this.type] != 0) {
 			// Flagged attackers damage the target at once with source 1. Unflagged attackers only
 			// record the target in GameCanvasScreen.hitTarget.
 			targetUnit.takeDamage((byte) 1, levelFor(this.type));
 			int x = targetUnit.pixelX >> 8;
-			int y = GameCanvasScreen.rowToY(this.row) - getSpriteFrame();
+			int y = GameCanvasScreen.rowToY(this.row) - getBodyHeight();
 			GameCanvasScreen.spawnParticle((byte) 2, x + (Math.abs(GameCanvasScreen.random.nextInt()) % 10 - 5), y + (Math.abs(GameCanvasScreen.random.nextInt()) % 10 - 5));
 		} else {
 			GameCanvasScreen.hitTarget = targetUnit;
@@ -277,10 +273,10 @@ public final class Unit {
 			return false;
 		}
 		// Units with a zero flag spend one energy per shot and cannot fire at 0.
-		if (playerFlags[this.type] == 0 && GameCanvasScreen.energy <= 0) {
+		if (teams[this.type] == 0 && GameCanvasScreen.energy <= 0) {
 			return false;
 		}
-		if (playerFlags[this.type] == 0) {
+		if (teams[this.type] == 0) {
 			GameCanvasScreen.energy--;
 		}
 		applyState((byte) 2, 0, true);
@@ -308,7 +304,7 @@ public final class Unit {
 			}
 		}
 		if (status != -1) {
-			coords[1] = GameCanvasScreen.rowToY(this.row) - getSpriteFrame();
+			coords[1] = GameCanvasScreen.rowToY(this.row) - getBodyHeight();
 			coords[0] += Math.abs(GameCanvasScreen.random.nextInt()) % 10 - 5;
 			coords[1] += Math.abs(GameCanvasScreen.random.nextInt()) % 10 - 5;
 			GameCanvasScreen.spawnParticle((byte) 2, coords[0], coords[1]);
@@ -409,7 +405,7 @@ public final class Unit {
 			return;
 		}
 
-		if (playerFlags[this.type] != 0) {
+		if (teams[this.type] != 0) {
 			if (newState != 5 && this.health <= 0) {
 				return;
 			}
@@ -424,7 +420,7 @@ public final class Unit {
 			return;
 		}
 		health = 0;
-		if (playerFlags[type] == 0) {
+		if (teams[type] == 0) {
 			setState((byte) 5, true, true);// death
 			GameCanvasScreen.phaseTarget = 10;
 			return;
@@ -456,7 +452,7 @@ public final class Unit {
 		if (nextState == 1) {
 			// The move delay is recomputed on every call, so a change in level affects the delay
 			// at once.
-			frameDurations[getStateIndex()][frameIndex] = cooldownBase[typeIndex[frameIndexTable[type]]] / costOf(this.type);
+			frameDurations[getStateIndex()][frameIndex] = moveDelayBase[typeIndex[frameIndexTable[type]]] / speedOf(this.type);
 		}
 
 		// A frame lasting -1 is held until advanceHeld or a state change moves it on.
@@ -475,7 +471,7 @@ public final class Unit {
 			}
 		}
 		stateTimer = 0;
-		if (playerFlags[this.type] == 0 && state == 0 && frameIndex == 0) {
+		if (teams[this.type] == 0 && state == 0 && frameIndex == 0) {
 			// random idle duration before the idle animation plays again
 			frameDurations[getStateIndex()][0] = Math.abs(GameCanvasScreen.random.nextInt()) % 1500 + 500;
 		}
