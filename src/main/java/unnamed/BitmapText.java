@@ -67,11 +67,7 @@ public final class BitmapText {
     private static int[] spacing;
 
     static {
-        byte[] digitChars = {(byte) '0', (byte) '1', (byte) '2', (byte) '3', (byte) '4', (byte) '5', (byte) '6', (byte) '7', (byte) '8', (byte) '9'};
-        byte[] digitUpperChars = {(byte) '0', (byte) '1', (byte) '2', (byte) '3', (byte) '4', (byte) '5', (byte) '6', (byte) '7', (byte) '8', (byte) '9', (byte) 'A', (byte) 'B', (byte) 'C', (byte) 'D', (byte) 'E', (byte) 'F', (byte) 'G', (byte) 'H', (byte) 'I', (byte) 'J', (byte) 'K', (byte) 'L', (byte) 'M', (byte) 'N', (byte) 'O', (byte) 'P', (byte) 'Q', (byte) 'R', (byte) 'S', (byte) 'T', (byte) 'U', (byte) 'V', (byte) 'W', (byte) 'X', (byte) 'Y', (byte) 'Z'};
-        byte[] customChars0 = {(byte) '0', (byte) '1', (byte) '2', (byte) '3', (byte) '4', (byte) '5', (byte) '6', (byte) '7', (byte) '8', (byte) '9', (byte) 'A', (byte) 'B', (byte) 'C', (byte) 'D', (byte) 'E', (byte) 'F', (byte) 'G', (byte) 'H', (byte) 'I', (byte) 'J', (byte) 'K', (byte) 'L', (byte) 'M', (byte) 'N', (byte) 'O', (byte) 'P', (byte) 'Q', (byte) 'R', (byte) 'S', (byte) 'T', (byte) 'U', (byte) 'V', (byte) 'W', (byte) 'X', (byte) 'Y', (byte) 'Z', (byte) 'a', (byte) 'b', (byte) 'c', (byte) 'd', (byte) 'e', (byte) 'f', (byte) 'g', (byte) 'h', (byte) 'i', (byte) 'j', (byte) 'k', (byte) 'l', (byte) 'm', (byte) 'n', (byte) 'o', (byte) 'p', (byte) 'q', (byte) 'r', (byte) 's', (byte) 't', (byte) 'u', (byte) 'v', (byte) 'w', (byte) 'x', (byte) 'y', (byte) 'z'};
         allowedChars = new byte[]{(byte) '0', (byte) '1', (byte) '2', (byte) '3', (byte) '4', (byte) '5', (byte) '6', (byte) '7', (byte) '8', (byte) '9', (byte) 'A', (byte) 'B', (byte) 'C', (byte) 'D', (byte) 'E', (byte) 'F', (byte) 'G', (byte) 'H', (byte) 'I', (byte) 'J', (byte) 'K', (byte) 'L', (byte) 'M', (byte) 'N', (byte) 'O', (byte) 'P', (byte) 'Q', (byte) 'R', (byte) 'S', (byte) 'T', (byte) 'U', (byte) 'V', (byte) 'W', (byte) 'X', (byte) 'Y', (byte) 'Z', (byte) 'a', (byte) 'b', (byte) 'c', (byte) 'd', (byte) 'e', (byte) 'f', (byte) 'g', (byte) 'h', (byte) 'i', (byte) 'j', (byte) 'k', (byte) 'l', (byte) 'm', (byte) 'n', (byte) 'o', (byte) 'p', (byte) 'q', (byte) 'r', (byte) 's', (byte) 't', (byte) 'u', (byte) 'v', (byte) 'w', (byte) 'x', (byte) 'y', (byte) 'z', (byte) '!', (byte) '\"', (byte) '\'', (byte) '(', (byte) ')', (byte) ',', (byte) '-', (byte) '.', (byte) '/', (byte) ':', (byte) ';', (byte) '?'};
-        byte[] customChars2 = {(byte) '0', (byte) '1', (byte) '2', (byte) '3', (byte) '4', (byte) '5', (byte) '6', (byte) '7', (byte) '8', (byte) '9', (byte) 'A', (byte) 'B', (byte) 'C', (byte) 'D', (byte) 'E', (byte) 'F', (byte) 'G', (byte) 'H', (byte) 'I', (byte) 'J', (byte) 'K', (byte) 'L', (byte) 'M', (byte) 'N', (byte) 'O', (byte) 'P', (byte) 'Q', (byte) 'R', (byte) 'S', (byte) 'T', (byte) 'U', (byte) 'V', (byte) 'W', (byte) 'X', (byte) 'Y', (byte) 'Z', (byte) 'a', (byte) 'b', (byte) 'c', (byte) 'd', (byte) 'e', (byte) 'f', (byte) 'g', (byte) 'h', (byte) 'i', (byte) 'j', (byte) 'k', (byte) 'l', (byte) 'm', (byte) 'n', (byte) 'o', (byte) 'p', (byte) 'q', (byte) 'r', (byte) 's', (byte) 't', (byte) 'u', (byte) 'v', (byte) 'w', (byte) 'x', (byte) 'y', (byte) 'z', (byte) '!', (byte) '\"', (byte) '\'', (byte) '(', (byte) ')', (byte) ',', (byte) '-', (byte) '.', (byte) '/', (byte) ':', (byte) ';', (byte) '?', (byte) 224, (byte) 231, (byte) 232, (byte) 233};
 
         // Starts at 1, so a constructor storing version - 1 is seen as stale.
         version = 1;
@@ -105,7 +101,6 @@ public final class BitmapText {
         // proportional mode, spacing 0, glyphs 5 and 4 wide plus one unmapped character give 5 + 4
         // + 6 = 15.
         if (this.cacheVersion != version) {
-            StringBuffer sb = this.text;
             int len = this.text.length();
             int font = 0;
             Image[] glyphImages = BitmapText.glyphImages[font];
@@ -116,7 +111,7 @@ public final class BitmapText {
                 Image image;
                 // charIndex has 256 entries, so a character above 255 throws
                 // ArrayIndexOutOfBoundsException.
-                char c = sb.charAt(i);
+                char c = this.text.charAt(i);
                 if ((charLin = charIndex[c]) >= 0) {
                     image = glyphImages[charLin];
                     if (monospaced) {
@@ -153,17 +148,17 @@ public final class BitmapText {
      * Follows the same advance rules as width() but uses no cache, so wrapText can measure
      * substrings without building instances.
      */
-    private static int measureWidth(String mw) {
+    private static int measureWidth(String str) {
         int width = 0;
-        char[] c = mw.toCharArray();
-        Image[] uc = glyphImages[0];
-        short[] lc = charIndex[0];
-        byte font = (byte) 0;
-        for (char cc : c) {
+        char[] chars = str.toCharArray();
+        Image[] glyphImages = BitmapText.glyphImages[0];
+        short[] charIndex = BitmapText.charIndex[0];
+        int font = 0;
+        for (char c : chars) {
             short charLin;
             Image image;
-            if ((charLin = lc[cc]) >= 0) {
-                image = uc[charLin];
+            if ((charLin = charIndex[c]) >= 0) {
+                image = glyphImages[charLin];
                 if (monospaced) {
                     width += spacing[font];
                 } else {
@@ -173,7 +168,7 @@ public final class BitmapText {
                 width += spaceWidth[font];
             }
         }
-        return (int) (width);
+        return width;
     }
 
     /**
@@ -181,20 +176,18 @@ public final class BitmapText {
      * each character gets in setupFont.
      */
     public static byte[] appendAlphabet(byte[] chars) {
-        // All Chars allowed.
-        byte[] lc = allowedChars;
-        byte[] c = chars;
-        byte[] uc = new byte[lc.length + c.length];
+        byte[] alphabet = new byte[allowedChars.length + chars.length];
         int k = 0;
-        for (int i = 0; i < lc.length; i++) {
-            uc[k++] = lc[i];
+        // All Chars allowed.
+        for (int i = 0; i < allowedChars.length; i++) {
+            alphabet[k++] = allowedChars[i];
         }
         // Custom Chars.
-        for (int i = 0; i < c.length; i++) {
-            uc[k++] = c[i];
+        for (int i = 0; i < chars.length; i++) {
+            alphabet[k++] = chars[i];
         }
 
-        return uc;
+        return alphabet;
     }
 
     /**
@@ -203,12 +196,8 @@ public final class BitmapText {
      * false is returned.
      */
     public static boolean setupFont(int whichFont, Image[] glyphImages, byte[] tag, short[] glyphX, short[] glyphY, int mystery) {
-        Image[] uc = glyphImages;
-        byte[] lc = tag;
-        short[] c = glyphX;
-        short[] sc = glyphY;
         int font = 0;
-        if ((uc != null) && (lc != null) && (c != null) && (sc != null) && (uc.length >= lc.length) && (c.length >= lc.length) && (sc.length >= lc.length)) {
+        if ((glyphImages != null) && (tag != null) && (glyphX != null) && (glyphY != null) && (glyphImages.length >= tag.length) && (glyphX.length >= tag.length) && (glyphY.length >= tag.length)) {
             // Needs initArrays to have created the outer arrays first.
             BitmapText.charIndex[font] = new short[256];
             short[] charIndex = BitmapText.charIndex[font];
@@ -275,9 +264,9 @@ public final class BitmapText {
             short lin;
             // A real glyph index overrides any forwarder; if a byte appears twice in the tag, the
             // later glyph index wins.
-            for (lin = 0; lin < lc.length; lin++) {
+            for (lin = 0; lin < tag.length; lin++) {
                 // Unsigned byte.
-                charIndex[lc[lin] & 0xFF] = lin;
+                charIndex[tag[lin] & 0xFF] = lin;
             }
 
             for (int i = 0; i < charIndex.length; i++) {
@@ -288,22 +277,19 @@ public final class BitmapText {
             }
             BitmapText.charIndex[font] = charIndex;
 
-            BitmapText.glyphImages[font] = uc;
-            glyphOffsetX[font] = c;
-            glyphOffsetY[font] = sc;
+            BitmapText.glyphImages[font] = glyphImages;
+            glyphOffsetX[font] = glyphX;
+            glyphOffsetY[font] = glyphY;
             spaceWidth[font] = 6;
             lineHeight[font] = 0;
             baseline[font] = 0;
 
-            for (int i = 0; i < lc.length; i++) {
+            for (int i = 0; i < tag.length; i++) {
                 // Line height is the tallest glyph; baseline is the largest negated Y offset, so a
                 // glyph with offset -9 needs 9 pixels above the baseline.
-                lineHeight[font] = Math.max(lineHeight[font], uc[i].getHeight());
+                lineHeight[font] = Math.max(lineHeight[font], glyphImages[i].getHeight());
                 baseline[font] = Math.max(baseline[font], -glyphOffsetY[font][i]);
             }
-
-            String log = "fontHeight " + font + " :" + lineHeight[font];
-            log = "baseline Position " + font + " :" + baseline[font];
 
             // Leaves proportional mode with zero extra spacing, and bumps version only if that
             // changes the layout.
@@ -312,10 +298,10 @@ public final class BitmapText {
             return true;
         } else {
             // Prints the four array lengths when validation fails, -1 for a missing array.
-            System.out.println(uc == null ? -1 : uc.length);
-            System.out.println(lc == null ? -1 : lc.length);
-            System.out.println(c == null ? -1 : c.length);
-            System.out.println(sc == null ? -1 : sc.length);
+            System.out.println(glyphImages == null ? -1 : glyphImages.length);
+            System.out.println(tag == null ? -1 : tag.length);
+            System.out.println(glyphX == null ? -1 : glyphX.length);
+            System.out.println(glyphY == null ? -1 : glyphY.length);
             return false;
         }
     }
@@ -352,13 +338,12 @@ public final class BitmapText {
      * Bumps version only on a real change, so cached widths aren't recomputed needlessly; a
      * negative spacing is stored as 0.
      */
-    private static void setSpacing(int sx, boolean monospaced) {
-        int sy = sx;
-        if ((BitmapText.monospaced != monospaced) || (sy != spacing[0])) {
+    private static void setSpacing(int width, boolean monospaced) {
+        if ((BitmapText.monospaced != monospaced) || (width != spacing[0])) {
             version = (byte) (version + 1);
 
             BitmapText.monospaced = monospaced;
-            spacing[0] = Math.max(0, sy);
+            spacing[0] = Math.max(0, width);
         }
     }
 
@@ -388,9 +373,7 @@ public final class BitmapText {
      * newline, and keeps an overlong single word whole. Returns null for null input and an empty
      * array for an empty string.
      */
-    public static BitmapText[] wrapText(String textString, int maxWidthPx) {
-        String unwrappedText = textString;
-
+    public static BitmapText[] wrapText(String unwrappedText, int maxWidthPx) {
         if (unwrappedText != null) {
             int startIndex = 0;
             int searchIdx = 0;
@@ -471,25 +454,23 @@ public final class BitmapText {
     }
 
     public static void draw(Graphics g, BitmapText str, int x, int y, int anchor) {
-        // 0x14 is TOP | LEFT in the MIDP Graphics constants.
         if (anchor == 0) {
-            anchor = 0x14;
+            anchor = Graphics.TOP | Graphics.LEFT;
         }
-        // Mask 13 keeps HCENTER, LEFT and RIGHT, and mask 0x72 keeps VCENTER, TOP, BOTTOM and
-        // BASELINE; a missing or combined bit on either axis throws.
-        int hAnchor = (anchor & 13);
-        int vAnchor = (anchor & 0x72);
+        // A missing or combined bit on either axis throws.
+        int hAnchor = (anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT));
+        int vAnchor = (anchor & (Graphics.VCENTER | Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE));
         // apply formatting
         int top = y + baseline[0];
         int left = x;
         switch (hAnchor) {
-            case 1:
+            case Graphics.HCENTER:
                 left = x - (str.width() >> 1);
                 break;
-            case 4:
+            case Graphics.LEFT:
                 left = x;
                 break;
-            case 8:
+            case Graphics.RIGHT:
                 left = x - str.width();
                 break;
 
@@ -497,18 +478,18 @@ public final class BitmapText {
                 throw new IllegalArgumentException("Bad anchor parameter");
         }
         switch (vAnchor) {
-            case 2:
+            case Graphics.VCENTER:
                 // Example: y 10, baseline 9 and lineHeight 12 give top 13, so the line spans 4 to
                 // 16 with its middle at y.
                 top = y + baseline[0] - (lineHeight[0] >> 1);
                 break;
-            case 16:
+            case Graphics.TOP:
                 top = y + baseline[0];
                 break;
-            case 32:
+            case Graphics.BOTTOM:
                 top = y + baseline[0] - lineHeight[0];
                 break;
-            case 64:
+            case Graphics.BASELINE:
                 top = y;
                 break;
 
