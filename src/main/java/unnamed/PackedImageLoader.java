@@ -1,12 +1,12 @@
 /*
  * Turns a packed image resource into MIDP Image objects by rebuilding a complete PNG byte stream
  * for each entry and passing it to Image.createImage. decodeImages builds the IHDR template, the
- * palette chunk and the optional transparency chunk from names once, along with the end chunk. For
- * each entry it then patches width, height and header CRC, wraps the stored pixel data as an IDAT
- * chunk, and joins signature and chunks. When mirroring is requested, encodeChunk rewrites the
- * pixel data with every row reversed. crc32 keeps a lazily built lookup table in a static field
- * until reset() drops it, and bitCount and bitBuffer are static scratch state used while
- * encodeChunk and flushBits run.
+ * palette chunk and the optional transparency chunk from the palette data once, along with the end
+ * chunk. For each entry it then patches width, height and header CRC, wraps the stored pixel data
+ * as an IDAT chunk, and joins signature and chunks. When mirroring is requested, mirrorChunk
+ * rewrites the pixel data with every row reversed. crc32 keeps a lazily built lookup table in a
+ * static field until reset() drops it, and bitCount and bitBuffer are static scratch state used
+ * while mirrorChunk and flushBits run.
  */
 package unnamed;
 
@@ -25,29 +25,29 @@ public abstract class PackedImageLoader {
     private static int bitBuffer;
 
     // Load an array of PNG images from an image pack.
-    public static Image[] loadImages(byte[] names, byte[] imgs) {
-        // Returns one Image per entry in imgs, in stored order; all of them share the palette and
-        // transparency taken from names.
-        return decodeImages(names, imgs, false);
+    public static Image[] loadImages(byte[] palette, byte[] pack) {
+        // Returns one Image per entry in pack, in stored order; all of them share the palette and
+        // transparency taken from the palette data.
+        return decodeImages(palette, pack, false);
     }
     
     // Load two arrays from the same image pack: one with the pixel data
     // as stored and one with every pixel row mirrored.
-    public static Image[][] loadImageSets(byte[] names, byte[] imgs) {
+    public static Image[][] loadImageSets(byte[] palette, byte[] pack) {
         // Index 0 holds the images as stored and index 1 the mirrored ones; each pass rereads the
         // whole pack, so entry i of one array matches entry i of the other.
         Image res[][] = new Image[2][];
-        res[0] = decodeImages(names, imgs, false);
-        res[1] = decodeImages(names, imgs, true);
+        res[0] = decodeImages(palette, pack, false);
+        res[1] = decodeImages(palette, pack, true);
         return res;
     }
     
     // Rebuilds complete PNG files from the packed palette data and
     // the packed image data.
-    private static Image[] decodeImages(byte[] names, byte[] imgs, boolean animMode) {
-        // imgs[3] is written into IHDR as the bit depth, and encodeChunk reads it again as the
+    private static Image[] decodeImages(byte[] palette, byte[] pack, boolean mirrored) {
+        // pack[3] is written into IHDR as the bit depth, and mirrorChunk reads it again as the
         // bits per pixel when unpacking rows.
-        int compCount = imgs[3];
+        int bitDepth = pack[3];
         int byteOff = 0;
         
         // PNG IHDR chunk. Width, height and CRC are filled in per image.
@@ -56,172 +56,169 @@ public abstract class PackedImageLoader {
         // the zero long at offset 8 reserves width and height, and the CRC slot starts at offset
         // 21.
         int curOff = 0;
-        curOff = writeInt2(header, curOff, 13);
-        curOff = writeInt2(header, curOff, 0x49484452);
+        curOff = writeInt(header, curOff, 13);
+        curOff = writeInt(header, curOff, 0x49484452);
         curOff = writeLong(header, curOff, 0L);
-        curOff = writeByte(header, curOff, (byte) compCount);
+        curOff = writeByte(header, curOff, (byte) bitDepth);
         // Colour type 3 is indexed colour, which is why a palette chunk always follows.
         curOff = writeByte(header, curOff, (byte) 0x03);
         curOff = writeByte(header, curOff, (byte) 0x00);
         curOff = writeByte(header, curOff, (byte) 0x00);
         curOff = writeByte(header, curOff, (byte) 0x00);
-        curOff = writeInt2(header, curOff, 0x00000000);
+        curOff = writeInt(header, curOff, 0x00000000);
 
         // PNG PLTE chunk.
         byte paletteObj[];
         {
-            int huffLen = 0;
-            // names[2] selects how the palette follows the 3-byte prefix: 0 is raw triples from
+            int paletteLength = 0;
+            // palette[2] selects how the palette follows the 3-byte prefix: 0 is raw triples from
             // index 3, and 1 has one extra byte at index 3 (the transparent index used below)
-            // before the triples. Any value other than 0, 1 or 2 leaves huffLen at 0 and gives an
-            // empty palette.
-            switch (names[2]) {
+            // before the triples. Any value other than 0, 1 or 2 leaves paletteLength at 0 and
+            // gives an empty palette.
+            switch (palette[2]) {
                 case 0:
-                    // Example: names.length 9 in mode 0 gives huffLen 6, two RGB entries, and an
-                    // 18-byte chunk.
-                    huffLen = names.length - 3;
+                    // Example: palette.length 9 in mode 0 gives paletteLength 6, two RGB entries,
+                    // and an 18-byte chunk.
+                    paletteLength = palette.length - 3;
                     break;
                 case 1:
-                    huffLen = names.length - 4;
+                    paletteLength = palette.length - 4;
                     break;
                 case 2:
-                    huffLen = ((names.length - 3) >> 2) * 3;
+                    paletteLength = ((palette.length - 3) >> 2) * 3;
                     break;
             }
             // The 12 extra bytes hold the chunk's length, type and CRC around the payload.
-            byte dat2[] = new byte[huffLen + 12];
+            byte dat2[] = new byte[paletteLength + 12];
             byteOff = 0;
 
-            byteOff = writeInt2(dat2, byteOff, huffLen);
-            byteOff = writeInt2(dat2, byteOff, 0x504c5445);
-            switch (names[2]) {
+            byteOff = writeInt(dat2, byteOff, paletteLength);
+            byteOff = writeInt(dat2, byteOff, 0x504c5445);
+            switch (palette[2]) {
                 case 0:
-                    System.arraycopy(names, 3, dat2, byteOff, huffLen);
-                    byteOff += huffLen;
+                    System.arraycopy(palette, 3, dat2, byteOff, paletteLength);
+                    byteOff += paletteLength;
                     break;
                 case 1:
-                    System.arraycopy(names, 4, dat2, byteOff, huffLen);
-                    byteOff += huffLen;
+                    System.arraycopy(palette, 4, dat2, byteOff, paletteLength);
+                    byteOff += paletteLength;
                     break;
                 case 2:
                 {
                     int i = 0;
-                    for (int j = 0; j < huffLen / 3; j++) {
+                    for (int j = 0; j < paletteLength / 3; j++) {
                         for (int k = 0; k < 3; k++) {
-                            byteOff = writeByte(dat2, byteOff, names[3 + (i << 2) + k]);
+                            byteOff = writeByte(dat2, byteOff, palette[3 + (i << 2) + k]);
                         }
                         i++;
                     }
                     break;
                 }
             }
-            // The CRC covers the type plus the payload, 4 + huffLen bytes, and never the length
-            // field.
-            byteOff = writeInt2(dat2, byteOff, crc32(dat2, 4, 4 + huffLen));
+            // The CRC covers the type plus the payload, 4 + paletteLength bytes, and never the
+            // length field.
+            byteOff = writeInt(dat2, byteOff, crc32(dat2, 4, 4 + paletteLength));
             paletteObj = dat2;
         }
 
         // PNG tRNS chunk. Optional.
-        byte bkObj[];
+        byte alphaObj[];
         // Mode 0 has no transparency, so an empty array is spliced in and adds nothing to the
         // file.
-        if (names[2] == 0) {
-            bkObj = new byte[0];
+        if (palette[2] == 0) {
+            alphaObj = new byte[0];
         } else {
-            int bgLen = 0;
-            switch (names[2]) {
+            int alphaCount = 0;
+            switch (palette[2]) {
                 case 1:
-                    // Example: names.length 10 in mode 1 gives 6 palette bytes (two entries) and
-                    // bgLen 2, one alpha byte per palette entry.
-                    bgLen = (names.length - 4) / 3;
+                    // Example: palette.length 10 in mode 1 gives 6 palette bytes (two entries) and
+                    // alphaCount 2, one alpha byte per palette entry.
+                    alphaCount = (palette.length - 4) / 3;
                     break;
                 case 2:
-                    bgLen = (names.length - 3) >> 2;
+                    alphaCount = (palette.length - 3) >> 2;
                     break;
             }
-            byte dat2[] = new byte[bgLen + 12];
+            byte dat2[] = new byte[alphaCount + 12];
             byteOff = 0;
 
-            byteOff = writeInt2(dat2, byteOff, bgLen);
-            byteOff = writeInt2(dat2, byteOff, 0x74524e53);
-            switch (names[2]) {
+            byteOff = writeInt(dat2, byteOff, alphaCount);
+            byteOff = writeInt(dat2, byteOff, 0x74524e53);
+            switch (palette[2]) {
                 case 1:
                 {
-                    // Every entry 0xff except the one named by names[3].
-                    int col = names[3] & 0xff;
-                    for (int i = 0; i < bgLen; i++) {
+                    // Every entry 0xff except the one named by palette[3].
+                    int col = palette[3] & 0xff;
+                    for (int i = 0; i < alphaCount; i++) {
                         byteOff = writeByte(dat2, byteOff, (byte) 0xff);
                     }
                     // Offset 8 skips the length and type fields, so this zeroes entry col; col
-                    // must be below bgLen for the zero to land among the entries and not in the
-                    // CRC slot written next.
+                    // must be below alphaCount for the zero to land among the entries and not in
+                    // the CRC slot written next.
                     writeByte(dat2, col + 8, (byte) 0x00);
                     break;
                 }
                 case 2:
                 {
-                    for (int i = 0; i < bgLen; i++) {
+                    for (int i = 0; i < alphaCount; i++) {
                         // In mode 2 the alpha for entry i comes from index 6 + 4i, which is every
                         // fourth byte.
-                        byteOff = writeByte(dat2, byteOff, names[6 + (i << 2)]);
+                        byteOff = writeByte(dat2, byteOff, palette[6 + (i << 2)]);
                     }
                     break;
                 }
             }
-            byteOff = writeInt2(dat2, byteOff, crc32(dat2, 4, 4 + bgLen));
-            bkObj = dat2;
+            byteOff = writeInt(dat2, byteOff, crc32(dat2, 4, 4 + alphaCount));
+            alphaObj = dat2;
         }
 
         // PNG END.
         byte endObj[] = new byte[12];
         // The end chunk has no payload, so its CRC covers only the 4 type bytes.
-        byteOff = writeInt2(endObj, 0, 0x00000000);
-        writeInt2(endObj, writeInt2(endObj, byteOff, 0x49454e44), crc32(endObj, 4, 4));
+        byteOff = writeInt(endObj, 0, 0x00000000);
+        writeInt(endObj, writeInt(endObj, byteOff, 0x49454e44), crc32(endObj, 4, 4));
 
         // Load Image definitions and add them to an array.
         int offset = 6;
-        // Pack layout: imgs[4..5] is the big-endian image count, and entries start at 6. Each
+        // Pack layout: pack[4..5] is the big-endian image count, and entries start at 6. Each
         // entry is a 2-byte width, a 2-byte height, a 4-byte data length and that many IDAT data
         // bytes.
-        Image imgArray[] = new Image[readShort(imgs, 4)];
-        String log = "Number of images : " + imgArray.length;
+        Image imgArray[] = new Image[readShort(pack, 4)];
 
         for (int id = 0; id < imgArray.length; id++) {
 
-            log = "Processing image " + id;
-
             // PNG IDAT chunk. Data extraction.
             byte idatObj[];
-            if (!animMode) {
+            if (!mirrored) {
                 // readShort is signed, so a width or height above 32767 comes back negative.
-                int imgWidth = readShort(imgs, offset);
-                int imgHeight = readShort(imgs, offset + 2);
-                int length = readInt(imgs, offset + 4);
+                int imgWidth = readShort(pack, offset);
+                int imgHeight = readShort(pack, offset + 2);
+                int length = readInt(pack, offset + 4);
 
                 // Patch width, height and CRC into the IHDR chunk.
-                writeInt2(header, 8, imgWidth);
-                writeInt2(header, 12, imgHeight);
+                writeInt(header, 8, imgWidth);
+                writeInt(header, 12, imgHeight);
                 // The header CRC must be recomputed after every patch because it covers the width
                 // and height bytes; 17 is 4 type bytes plus 13 data bytes.
-                writeInt2(header, 21, crc32(header, 4, 17));
+                writeInt(header, 21, crc32(header, 4, 17));
 
                 byte dat2[] = new byte[length + 12];
                 byteOff = 0;
-                byteOff = writeInt2(dat2, byteOff, length);
-                byteOff = writeInt2(dat2, byteOff, 0x49444154);
-                System.arraycopy(imgs, offset + 8, dat2, byteOff, length);
+                byteOff = writeInt(dat2, byteOff, length);
+                byteOff = writeInt(dat2, byteOff, 0x49444154);
+                System.arraycopy(pack, offset + 8, dat2, byteOff, length);
                 byteOff += length;
-                byteOff = writeInt2(dat2, byteOff, crc32(dat2, 4, 4 + length));
+                byteOff = writeInt(dat2, byteOff, crc32(dat2, 4, 4 + length));
                 idatObj = dat2;
             } else {
-                // encodeChunk patches the shared header itself, so after either branch the header
+                // mirrorChunk patches the shared header itself, so after either branch the header
                 // describes the current entry.
-                idatObj = encodeChunk(imgs, offset, header);
+                idatObj = mirrorChunk(pack, offset, header);
             }
 
-            // 8 is the PNG signature; in mode 0 bkObj is empty, so no transparency bytes are
+            // 8 is the PNG signature; in mode 0 alphaObj is empty, so no transparency bytes are
             // added.
-            byte dst[] = new byte[8 + header.length + paletteObj.length + bkObj.length + idatObj.length + endObj.length];
+            byte dst[] = new byte[8 + header.length + paletteObj.length + alphaObj.length + idatObj.length + endObj.length];
             byteOff = 0;
             // PNG SIGNATURE.
             byteOff = writeLong(dst, 0, 0x89504e470d0a1a0aL);
@@ -232,8 +229,8 @@ public abstract class PackedImageLoader {
             System.arraycopy(paletteObj, 0, dst, byteOff, paletteObj.length);
             byteOff += paletteObj.length;
             // PNG tRNS chunk. Optional
-            System.arraycopy(bkObj, 0, dst, byteOff, bkObj.length);
-            byteOff += bkObj.length;
+            System.arraycopy(alphaObj, 0, dst, byteOff, alphaObj.length);
+            byteOff += alphaObj.length;
             // PNG IDAT chunk.
             System.arraycopy(idatObj, 0, dst, byteOff, idatObj.length);
             byteOff += idatObj.length;
@@ -246,7 +243,7 @@ public abstract class PackedImageLoader {
             imgArray[id] = Image.createImage(dst, 0, dst.length);
             // Skips the 8-byte entry header plus its data; the length is read again because the
             // mirrored branch never exposed it here.
-            offset += ((8 + (int) readInt(imgs, offset + 4)));
+            offset += 8 + readInt(pack, offset + 4);
 
             // Called once per image, after that image has been stored.
             GameCanvas.tick();
@@ -261,7 +258,7 @@ public abstract class PackedImageLoader {
     }
     
     // Builds an IDAT chunk with every pixel row mirrored.
-    private static byte[] encodeChunk(byte[] src, int offset, byte[] output) {
+    private static byte[] mirrorChunk(byte[] src, int offset, byte[] output) {
         // Reads the same entry header as decodeImages, and must be given the shared IHDR array,
         // which it patches in place.
         int width = readShort(src, offset);
@@ -269,15 +266,15 @@ public abstract class PackedImageLoader {
         int length = readInt(src, offset + 4);
 
         // Patch width, height and CRC into the IHDR chunk.
-        writeInt2(output, 8, width);
-        writeInt2(output, 12, height);
-        writeInt2(output, 21, crc32(output, 4, 17));
+        writeInt(output, 8, width);
+        writeInt(output, 12, height);
+        writeInt(output, 21, crc32(output, 4, 17));
 
         byte res[] = new byte[length + 12];
 
         int byteOffset = 0;
-        byteOffset = writeInt2(res, byteOffset, length);
-        byteOffset = writeInt2(res, byteOffset, 0x49444154);
+        byteOffset = writeInt(res, byteOffset, length);
+        byteOffset = writeInt(res, byteOffset, 0x49444154);
 
         // Each row holds width * bitsPerPixel bits rounded up to whole bytes, after its filter
         // byte.
@@ -369,7 +366,7 @@ public abstract class PackedImageLoader {
         // checksum bytes add up to the input length, and exactly length bytes are copied.
         System.arraycopy(baos.toByteArray(), 0, res, byteOffset, length);
         byteOffset += length;
-        byteOffset = writeInt2(res, byteOffset, crc32(res, 4, 4 + length));
+        byteOffset = writeInt(res, byteOffset, crc32(res, 4, 4 + length));
 
         try {
             baos.close();
@@ -389,14 +386,14 @@ public abstract class PackedImageLoader {
         }
     }
     
-    // CRC-32 over dat[4 .. finCRC + 4).
-    private static int crc32(byte[] dat, int ini, int finCRC) {
+    // CRC-32 over dat[4 .. length + 4).
+    private static int crc32(byte[] dat, int ini, int length) {
         // The table is built on first use from the reflected CRC-32 polynomial 0xedb88320 used by
         // PNG, and stays in the static field until reset().
         if (crcTable == null) {
             crcTable = new long[256];
             for (int n = 0; n < 256; n++) {
-                long c = (long) n;
+                long c = n;
                 for (int k = 0; k < 8; k++) {
                     if ((c & 1) != 0) {
                         c = 0xedb88320L ^ (c >> 1);
@@ -409,7 +406,7 @@ public abstract class PackedImageLoader {
         }
         // Starts from all ones and is inverted at the end, as standard CRC-32 requires.
         long crc = 0xffffffffL;
-        for (int n = 4; n < finCRC + 4; n++) {
+        for (int n = 4; n < length + 4; n++) {
             // dat[n] is sign-extended by the xor, but the 0xFF mask keeps the table index in
             // 0..255; crc stays non-negative in the long, so >> 8 shifts in zeros.
             crc = crcTable[(int) ((crc ^ dat[n]) & 0x000000FF)] ^ (crc >> 8);
@@ -437,7 +434,7 @@ public abstract class PackedImageLoader {
      * Big-endian 4-byte write used for chunk lengths, types, CRCs and header fields; returns ini +
      * 4.
      */
-    private static int writeInt2(byte dst[], int ini, int data) {
+    private static int writeInt(byte dst[], int ini, int data) {
         dst[ini++] = (byte) ((data >> 24));
         dst[ini++] = (byte) ((data >> 16));
         dst[ini++] = (byte) ((data >> 8));
