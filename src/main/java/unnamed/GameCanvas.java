@@ -158,12 +158,12 @@ public abstract class GameCanvas extends Canvas implements Runnable
     
     //Resource load routines 
     
-    private static String resourcePath1(int id)
+    private static String resourcePath(int id)
     {
         return "/" + toBase36(id);
     }
     
-    private static String resourcePath2(int id1, int id2)
+    private static String resourcePath(int id1, int id2)
     {
         return "/" + toBase36(id1) + "/" + toBase36(id2);
     }
@@ -171,14 +171,14 @@ public abstract class GameCanvas extends Canvas implements Runnable
     /**
      * The path starts with "/", so it is resolved from the root of the application jar.
      */
-    private static InputStream openResource(String n) 
+    private static InputStream openResource(String path) 
     {
-        return Runtime.getRuntime().getClass().getResourceAsStream(n);
+        return Runtime.getRuntime().getClass().getResourceAsStream(path);
     }
     
     public static final InputStream openResourceById(int id)
     {
-        return openResource(resourcePath1(id));
+        return openResource(resourcePath(id));
     }
 
     /**
@@ -258,93 +258,93 @@ public abstract class GameCanvas extends Canvas implements Runnable
     }
             
     /**
-     * Splits str into lines no wider than width, breaking at spaces and newlines. lineWidth holds
-     * the start index of the current line, and ls holds the last break candidate. A word wider
+     * Splits str into lines no wider than width, breaking at spaces and newlines. lineStart holds
+     * the start index of the current line, and lineEnd holds the last break candidate. A word wider
      * than width with no earlier candidate is kept whole. Requires font to be set.
      */
-    public static void wrapText(String str, Vector str_, int width) 
+    public static void wrapText(String str, Vector lines, int width) 
     {
-        int l = 0;                              
-        int ls = -1, lineWidth = 0;
-        int spcIndex = 0, nlIndex = 0, charWillIndex = 0;
+        int next = 0;                              
+        int lineEnd = -1, lineStart = 0;
+        int spcIndex = 0, nlIndex = 0, searchIndex = 0;
         boolean endLine = false;
-        str_.removeAllElements();
+        lines.removeAllElements();
         
-        while (lineWidth < str.length()) 
+        while (lineStart < str.length()) 
         {
             endLine = false;
             
-            spcIndex = str.indexOf(' ', charWillIndex);
-            nlIndex = str.indexOf('\n', charWillIndex);
+            spcIndex = str.indexOf(' ', searchIndex);
+            nlIndex = str.indexOf('\n', searchIndex);
             
             if (spcIndex == -1 || nlIndex == -1) 
-                l = Math.max(spcIndex, nlIndex);
+                next = Math.max(spcIndex, nlIndex);
             else
-                l = Math.min(spcIndex, nlIndex);
+                next = Math.min(spcIndex, nlIndex);
                               
-            if (l == -1) 
+            if (next == -1) 
             {
-                if (font.stringWidth(str.substring(lineWidth, str.length())) > width && ls != -1) 
+                if (font.stringWidth(str.substring(lineStart, str.length())) > width && lineEnd != -1) 
                 {
                 } 
                 else 
                 {
-                    ls = str.length();
+                    lineEnd = str.length();
                 }
                 endLine = true;
             } 
-            else if (l == spcIndex) 
+            else if (next == spcIndex) 
             {
-                if (font.stringWidth(str.substring(lineWidth, l)) > width && ls != -1) 
+                if (font.stringWidth(str.substring(lineStart, next)) > width && lineEnd != -1) 
                 {
                     endLine = true;
                 } 
                 else 
                 {
-                    ls = l;
+                    lineEnd = next;
                 }
             } 
-            else if (l == nlIndex) 
+            else if (next == nlIndex) 
             {
                 // If the text is too wide, the line ends at the earlier candidate and the newline
                 // is not consumed, so the next pass finds it again.
-                if (font.stringWidth(str.substring(lineWidth, l)) > width && ls != -1) 
+                if (font.stringWidth(str.substring(lineStart, next)) > width && lineEnd != -1) 
                 {
                 } 
                 else 
                 {
-                    ls = l;
+                    lineEnd = next;
                 }
                 endLine = true;
             }
             
             if (endLine) 
             {                
-                str_.addElement(str.substring(lineWidth, ls));                
-                lineWidth = ls + 1;
-                charWillIndex = lineWidth;
-                ls = -1;
+                lines.addElement(str.substring(lineStart, lineEnd));                
+                lineStart = lineEnd + 1;
+                searchIndex = lineStart;
+                lineEnd = -1;
             } 
             else 
             {
-                charWillIndex = Math.max(charWillIndex, l);
-                charWillIndex++;
+                searchIndex = Math.max(searchIndex, next);
+                searchIndex++;
             }            
         }        
     }
 
-    public static final Image loadImage(String n) 
+    public static final Image loadImage(String path) 
     {
         Image image = null;
         try 
         {            
-            image = Image.createImage(n);
+            image = Image.createImage(path);
         } 
         catch (Exception e) 
         {
             System.out.println("ex loadImg " + e.getMessage());
             e.printStackTrace();
-            log += "ex loadImg " + n;
+            log += "ex loadImg " + path;
         }
                 
         tick();
@@ -354,7 +354,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
     public static final Image loadImageByIds(int id1, int id2) 
     {
-        return loadImage(resourcePath2(id1, id2));
+        return loadImage(resourcePath(id1, id2));
     }
 
     public static final Image[] loadImageSeries(int family, int start, int count) 
@@ -369,8 +369,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     
     public static final Image emptyImage() 
     {
-        Image image = null;        
-        return image;
+        return null;
     }
 
     /**
@@ -393,13 +392,13 @@ public abstract class GameCanvas extends Canvas implements Runnable
      * The resource length is not known in advance. The first pass counts the bytes, and the stream
      * is then closed and reopened to read them. Returns null on failure.
      */
-    private static final byte[] loadBinary(String n) 
+    private static final byte[] loadBinary(String path) 
     {        
         byte[] bin = null;        
         DataInputStream in = null;
         try 
         {
-            in = new DataInputStream(openResource(n));
+            in = new DataInputStream(openResource(path));
                         
             int len = 0;
             while (in.read() != -1) 
@@ -409,13 +408,13 @@ public abstract class GameCanvas extends Canvas implements Runnable
             
             bin = new byte[len];
             in.close();
-            in = new DataInputStream(openResource(n));                                    
+            in = new DataInputStream(openResource(path));                                    
             in.readFully(bin, 0, bin.length);
             
         } 
         catch (Exception e) 
         {
-            System.out.println("ex loadBin " + e + " << " + n);
+            System.out.println("ex loadBin " + e + " << " + path);
         } 
         finally 
         {
@@ -429,7 +428,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     
     public static final byte[] loadBinaryByIds(int id1, int id2)
     {
-        return loadBinary(resourcePath2(id1, id2));
+        return loadBinary(resourcePath(id1, id2));
     }
                     
     /**
@@ -527,7 +526,6 @@ public abstract class GameCanvas extends Canvas implements Runnable
            
     public static void shutdown() 
     {
-        System.out.println("3333333333");
         app.quit();        
     }
 
@@ -620,11 +618,11 @@ public abstract class GameCanvas extends Canvas implements Runnable
                 {
                     try
                     {
-                        byte sk = 0;                           
-                        if ((sk = skl[i]) != -1) 
+                        byte sk = skl[i];
+                        if (sk != -1) 
                         {                                
                             g.drawImage(images[sk], i * (screenWidth >> 1), screenHeight, 
-                                (0x20 | ((i == 0) ? 0x04 : (i == 1) ? 0x01 : 0x08)));
+                                (Graphics.BOTTOM | ((i == 0) ? Graphics.LEFT : (i == 1) ? Graphics.HCENTER : Graphics.RIGHT)));
                         }                            
                     }
                     catch (Exception e)
@@ -646,13 +644,13 @@ public abstract class GameCanvas extends Canvas implements Runnable
      * Reads record 1 only. Returns null if the store does not exist, because it is opened without
      * create.
      */
-    public static final byte[] readRecord(String n)
+    public static final byte[] readRecord(String name)
     {
         byte[] buffer = null;
         RecordStore store = null;
         try 
         {
-            store = RecordStore.openRecordStore(n, false);
+            store = RecordStore.openRecordStore(name, false);
             buffer = store.getRecord(1);
         } 
         catch (Exception e) 
@@ -666,12 +664,12 @@ public abstract class GameCanvas extends Canvas implements Runnable
         return buffer;
     }
         
-    public static final void writeRecord(String n, byte[] buffer) 
+    public static final void writeRecord(String name, byte[] buffer) 
     {
         RecordStore store = null;
         try 
         {
-            store = RecordStore.openRecordStore(n, true);
+            store = RecordStore.openRecordStore(name, true);
             if (store != null) 
             {
                 // The first write adds a record, which becomes id 1 in a new store. Later writes
