@@ -17,7 +17,7 @@ final class Particle {
     private int size;
 
     /** Index of the animation frame currently selected for drawing. */
-    private byte kind;
+    private byte frameIndex;
 
     private int frameLength;
 
@@ -88,7 +88,7 @@ final class Particle {
             this.x += this.velX * dt >> 10;
             this.y += this.velY * dt >> 10;
             if (this.renderMode == 1) {
-                this.kind = (byte) (this.age * this.frames.length
+                this.frameIndex = (byte) (this.age * this.frames.length
                         / this.frameLength % this.frames.length);
             }
         }
@@ -106,9 +106,10 @@ final class Particle {
                        unnamed.GameCanvasScreen.screenY(this.y >> 8) - (this.size >> 1),
                        this.size, this.size);
         } else {
-            g.drawImage(this.frames[this.kind],
+            g.drawImage(this.frames[this.frameIndex],
                         unnamed.GameCanvasScreen.screenX(this.x >> 8),
-                        unnamed.GameCanvasScreen.screenY(this.y >> 8), 3);
+                        unnamed.GameCanvasScreen.screenY(this.y >> 8),
+                        Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 }

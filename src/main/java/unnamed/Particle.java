@@ -101,13 +101,12 @@ public final class Particle
         if (!alive)
             return;
 
-        // Pixel particles are squares centred on the position. Image particles use anchor 0x03
-        // (HCENTER|VCENTER), so they are centred too.
+        // Pixel particles are squares centred on the position, image particles are centred too.
         if (kind == KIND_RAW_PIXELS)
         {
             g.setColor(color);        
             g.fillRect(GameCanvasScreen.screenX(x >> 8) - (size >> 1), GameCanvasScreen.screenY(y >> 8) - (size >> 1), size, size);
         }
-        else g.drawImage(frames[frameIndex], GameCanvasScreen.screenX(x >> 8), GameCanvasScreen.screenY(y >> 8), 0x03);
+        else g.drawImage(frames[frameIndex], GameCanvasScreen.screenX(x >> 8), GameCanvasScreen.screenY(y >> 8), Graphics.HCENTER | Graphics.VCENTER);
     }
 }
