@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -115,7 +114,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
                 keyEvents |= 1073741824;
                 return;
             }
-            gameAction = ((Canvas) this).getGameAction(gameAction);
+            gameAction = getGameAction(gameAction);
         }
         keyEvents |= 1 << gameAction;
         keyState |= 1 << gameAction;
@@ -124,7 +123,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     public void keyReleased(int keyCode) {
         int gameAction = keyCode;
         if (keyCode < 0) {
-            gameAction = ((Canvas) this).getGameAction(keyCode);
+            gameAction = getGameAction(keyCode);
         }
         keyState &= ~(1 << gameAction);
     }
@@ -320,7 +319,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     }
 
     /** Short pulse when vibration is enabled in the game options. */
-    protected static void vibrate2(int durationMs) {
+    protected static void vibrate(int durationMs) {
         if (options[2] != 0) {
             Display.getDisplay(midlet).vibrate(100);
         }
@@ -461,7 +460,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
      */
     public final void run() {
         try {
-            ((Canvas) this).setFullScreenMode(true);
+            setFullScreenMode(true);
             init();
             while (true) {
                 try {
@@ -499,7 +498,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     }
 
     /** Stops sound and vibration and quits the application. */
-    protected static void resumeGame() {
+    protected static void quit() {
         stopSound();
         stopVibrate();
         midlet.quit();
@@ -530,7 +529,6 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         clipY = 0;
         options[3] = 0;
         saveRecord("GameOptions", options);
-        System.out.println("save record setDisplayMode ");
     }
 
     /** Flushes the canvas, de-duplicating queued repaint requests. */
@@ -569,7 +567,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
                                             GameEngine.sprites[lit],
                                             i * (screenWidth >> 1),
                                             screenHeight,
-                                            32 | (i == 0 ? 4 : (i == 1 ? 1 : 8)));
+                                            Graphics.BOTTOM | (i == 0 ? Graphics.LEFT
+                                                    : (i == 1 ? Graphics.HCENTER : Graphics.RIGHT)));
                                 }
                             } catch (Exception e) {
                             }
