@@ -47,13 +47,13 @@ public final class GameScreen extends PhaseCanvas {
      * Single instance created lazily by getInstance; the constructor also edits the static menu
      * and flag tables, so a second construction would shift the option indices again.
      */
-    private static GameScreen instance2;
+    private static GameScreen instance;
     /**
      * Three bytes per phase, indexed by phase number 0 to 16 and returned unchanged by
      * getButtonIcons; the constructor changes entry [16][2] when the WAP-LINK property is "NO", so
      * this table must stay mutable.
      */
-    private static byte rowFlags[][] = {
+    private static byte softKeyLayouts[][] = {
         {0, -1,-1},
         {0,-1,-1},
         {-1,-1,-1},
@@ -117,12 +117,12 @@ public final class GameScreen extends PhaseCanvas {
     private static BitmapText menuItems[];
     static Random random;
     private static int timer;
-    private static Image spriteImages[];
+    private static Image fontImages[];
     /**
-     * Two parallel arrays, x values then y values, read by loadLevelPaths and passed to
+     * Two parallel arrays, x values then y values, read by loadOffsets and passed to
      * BitmapText.setupFont as glyph coordinates.
      */
-    private static short pathCoords[][];
+    private static short fontOffsets[][];
     /**
      * Set when phase 8 is entered so that tickPhase returns without work on the next tick; the
      * level load then starts on the second tick rather than the first.
@@ -154,14 +154,14 @@ public final class GameScreen extends PhaseCanvas {
      */
     private static byte selectedScore = -1;
     private static Image hudImages[];
-    private static Image enemyImages[];
+    private static Image takeableImages[];
     private static Image coinImages[];
     private static Image bombImages[];
     /**
      * Tower frame sets indexed as [set][sub-set][frame]; released as a whole by the
      * three-dimensional releaseImages.
      */
-    static Image towerImages[][][];
+    static Image characterImages[][][];
     private static Image tileImages[];
     static Sprite player;
     /**
@@ -209,9 +209,9 @@ public final class GameScreen extends PhaseCanvas {
      */
     static int cellSize = 16;
     /**
-     * Indexed by row + 1 in digitChar, so it covers rows -1, 0 and 1.
+     * Indexed by row + 1 in rowToY, so it covers rows -1, 0 and 1.
      */
-    private static final int columnOffsets[] = {15, 11, 11};
+    private static final int rowOffsets[] = {15, 11, 11};
     /**
      * Board size in pixels: 8 columns by 10 rows of 16 pixels, giving 128 by 160.
      */
@@ -238,7 +238,7 @@ public final class GameScreen extends PhaseCanvas {
      * Same value as boardHeight (160); updateGame uses it as a horizontal reference when limiting
      * player movement.
      */
-    private static int viewHeight = 10 * cellSize;
+    private static int fieldPixelWidth = 10 * cellSize;
     static Vector sprites;
     static Sprite targetSprite;
     private static Vector effects;
@@ -266,10 +266,10 @@ public final class GameScreen extends PhaseCanvas {
      * Returns the single GameScreen, constructing it on the first call with the given midlet.
      */
     public static GameScreen getInstance(Main midlet) {
-        if (instance2 == null) {
-            instance2 = new GameScreen(midlet);
+        if (instance == null) {
+            instance = new GameScreen(midlet);
         }
-        return instance2;
+        return instance;
     }
 
     /**
@@ -291,7 +291,7 @@ public final class GameScreen extends PhaseCanvas {
             // The value "NO" keeps the link entry but marks phase 16 by changing its last flag
             // byte; phase 16 then shows a different image and no button labels.
             if ("NO".equals(wapLinkUrl)) {
-                rowFlags[16][2] = 2;
+                softKeyLayouts[16][2] = 2;
                 return;
             } else {
                 // Any other value is treated as a host path and gets a scheme prefix for later use
@@ -306,7 +306,7 @@ public final class GameScreen extends PhaseCanvas {
      * Clears pending input and, if the game itself is running, requests the pause menu so play
      * does not continue unseen.
      */
-    public static void stopSound() {
+    public static void onShow() {
         resetInput();
         if (currentPhase == 9) {
             nextPhase = 6;
@@ -317,7 +317,7 @@ public final class GameScreen extends PhaseCanvas {
      * Returns the shared row, not a copy, so callers see the constructor's change to phase 16.
      */
     protected final byte[] getButtonIcons(int phase) {
-        return rowFlags[phase];
+        return softKeyLayouts[phase];
     }
 
     protected final void initialize() {
@@ -639,7 +639,7 @@ public final class GameScreen extends PhaseCanvas {
                 energyValue = null;
                 scoreLabel = null;
                 scoreValue = null;
-                towerImages = releaseImages(towerImages);
+                characterImages = releaseImages(characterImages);
                 Sprite.frames = null;
                 tileImages = releaseImages(tileImages);
                 coinImages = null;
@@ -675,16 +675,16 @@ public final class GameScreen extends PhaseCanvas {
                     energyValue = new BitmapText(2);
                     scoreLabel = new BitmapText("SCORE:");
                     scoreValue = new BitmapText(7);
-                    enemyImages = loadImages(9, 0, 8);
+                    takeableImages = loadImages(9, 0, 8);
                     // The third set stays empty; the first two are filled from group 5, the second
                     // depending on gameLevel.
-                    towerImages = new Image[3][2][0];
-                    towerImages[0] = loadImages2D(0, 1);
-                    towerImages[1] = loadImages2D(2, 3 + gameLevel);
+                    characterImages = new Image[3][2][0];
+                    characterImages[0] = loadImages2D(0, 1);
+                    characterImages[1] = loadImages2D(2, 3 + gameLevel);
                     Sprite.frames = new int[2][][];
                     Sprite.loadFrames(loadBinaryIndexed(1, 0), 0);
                     Sprite.loadFrames(loadBinaryIndexed(1, 1), 1);
-                    tileImages = loadImages2(6, 0, 1);
+                    tileImages = loadImageSet(6, 0, 1);
                     coinImages = loadImages(7, 0, 1);
                     bombImages = loadImages(7, 1, 5);
                     player = new Sprite((byte) 0, 5, 1);
@@ -824,15 +824,15 @@ public final class GameScreen extends PhaseCanvas {
                     Thread.sleep(500L);
                 } catch (InterruptedException ignored) {
                 }
-                spriteImages = loadImages2(2, 1, 2);
-                pathCoords = loadLevelPaths(2, 0);
+                fontImages = loadImageSet(2, 1, 2);
+                fontOffsets = loadOffsets(2, 0);
                 PackedImageLoader.reset();
                 BitmapText.initArrays();
                 // Three extra byte codes appended to the alphabet passed to setupFont.
                 byte extraChars[] = {
                     43, 35, 42
                 };
-                BitmapText.setupFont(0, spriteImages, BitmapText.appendAlphabet(extraChars), pathCoords[0], pathCoords[1], 6);
+                BitmapText.setupFont(0, fontImages, BitmapText.appendAlphabet(extraChars), fontOffsets[0], fontOffsets[1], 6);
                 BitmapText.resetSpacing();
                 return;
             case 3:
@@ -887,8 +887,7 @@ public final class GameScreen extends PhaseCanvas {
         if (repaintNeeded && currentPhase < 2) {
             g1.setColor(0xffffff);
             g1.fillRect(0, 0, screenWidth, screenHeight);
-            // Anchor 17 is top and horizontal centre.
-            g1.drawImage(logoImages[0], screenWidth >> 1, titleY, 17);
+            g1.drawImage(logoImages[0], screenWidth >> 1, titleY, Graphics.TOP | Graphics.HCENTER);
         }
         int halfWidth = screenWidth >> 1;
         switch (currentPhase) {
@@ -896,9 +895,9 @@ public final class GameScreen extends PhaseCanvas {
                 if (repaintNeeded) {
                     int textY = menuY + 5;
                     g1.setColor(0);
-                    g1.drawString(texts[0], screenWidth >> 1, textY, 17);
+                    g1.drawString(texts[0], screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
                     textY += reserved;
-                    g1.drawString(texts[1], screenWidth >> 1, textY, 17);
+                    g1.drawString(texts[1], screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
                     g1.setColor(0xff0000);
                     g1.drawRect((screenWidth >> 2) - 1, menuY, halfWidth, 5);
                 }
@@ -921,11 +920,11 @@ public final class GameScreen extends PhaseCanvas {
                         int boxWidth = font.stringWidth(s) + (reserved << 1);
                         g1.fillRect(screenWidth - boxWidth >> 1, lineY + 2, boxWidth, reserved + 1);
                         g1.setColor(0xffffff);
-                        g1.drawString(s, screenWidth >> 1, lineY, 17);
+                        g1.drawString(s, screenWidth >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
                         continue;
                     }
                     g1.setColor(0);
-                    g1.drawString(s, screenWidth >> 1, lineY, 17);
+                    g1.drawString(s, screenWidth >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             case 2:
@@ -938,15 +937,15 @@ public final class GameScreen extends PhaseCanvas {
                         // below it, then moves it up; e.g. screenHeight 208, 3 lines of 14 and an
                         // image 100 high gives min(104, 208 - 42 - 50) = 104.
                         int imageY = Math.min(screenHeight >> 1, screenHeight - reserved * messageLines.size() - (dialogImages[1].getHeight() >> 1));
-                        g1.drawImage(dialogImages[1], centerX, imageY, 3);
+                        g1.drawImage(dialogImages[1], centerX, imageY, Graphics.HCENTER | Graphics.VCENTER);
                         int lineY = imageY + (dialogImages[1].getHeight() >> 1);
                         g1.setColor(0);
                         for (int line = 0; line < messageLines.size(); ++line) {
-                            g1.drawString((String) messageLines.elementAt(line), centerX, lineY, 17);
+                            g1.drawString((String) messageLines.elementAt(line), centerX, lineY, Graphics.TOP | Graphics.HCENTER);
                             lineY += reserved;
                         }
                     } else {
-                        g1.drawImage(dialogImages[0], screenWidth >> 1, screenHeight >> 1, 3);
+                        g1.drawImage(dialogImages[0], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         return;
                     }
                 }
@@ -985,10 +984,10 @@ public final class GameScreen extends PhaseCanvas {
                         if (currentPhase == 7 && gameLevel == 0 && item == 1) {
                             // Draws the entry after it in place of entry 1 and stops, so only the
                             // header and that entry appear.
-                            BitmapText.draw(g1, menuItems[item + 1], itemX + 16, itemY + shift, 20);
+                            BitmapText.draw(g1, menuItems[item + 1], itemX + 16, itemY + shift, Graphics.TOP | Graphics.LEFT);
                             return;
                         }
-                        BitmapText.draw(g1, menuItems[item], itemX + 16, itemY + shift, 20);
+                        BitmapText.draw(g1, menuItems[item], itemX + 16, itemY + shift, Graphics.TOP | Graphics.LEFT);
                         itemY += itemHeight;
                     }
                 }
@@ -1000,7 +999,7 @@ public final class GameScreen extends PhaseCanvas {
                 g1.fillRect(0, 0, screenWidth, screenHeight);
                 int lineY = screenHeight - textLines.length * BitmapText.getFontHeight() >> 1;
                 for (int line = 0; line < textLines.length; ++line) {
-                    BitmapText.draw(g1, textLines[line], screenWidth >> 1, lineY, 17);
+                    BitmapText.draw(g1, textLines[line], screenWidth >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
                     lineY += BitmapText.getFontHeight();
                 }
                 int boxY = screenHeight - 4;
@@ -1036,15 +1035,15 @@ public final class GameScreen extends PhaseCanvas {
                     tileY += cellSize;
                 }
                 // The lane rows sit in the bottom 32 pixels; cellY starts at the centre of row 0
-                // and images use anchor 3 (centred).
-                int cellY = rowToY(cellSize >> 1);
+                // and images are centred on it.
+                int cellY = screenY(cellSize >> 1);
                 for (int cellRow = 0; cellRow < cellStates.length; ++cellRow) {
                     int cellColumn = 0;
-                    for (int cellX = offsetX(cellSize >> 1); cellColumn < cellStates[cellRow].length; cellX += cellSize) {
+                    for (int cellX = screenX(cellSize >> 1); cellColumn < cellStates[cellRow].length; cellX += cellSize) {
                         if (cellStates[cellRow][cellColumn] != 0) {
                             // Two frames per item, the second one blinks during the last 100 ms of each second
                             int frame = ((cellStates[cellRow][cellColumn] - 1 << 1) + ((cellTimers[cellRow][cellColumn] % 1000 >= 900) ? 1 : 0));
-                            g1.drawImage(enemyImages[frame], cellX, cellY, 3);
+                            g1.drawImage(takeableImages[frame], cellX, cellY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         ++cellColumn;
                     }
@@ -1062,13 +1061,13 @@ public final class GameScreen extends PhaseCanvas {
                     int centerX = screenWidth >> 1;
                     int lineY = screenHeight - BitmapText.getFontHeight() * textLines.length >> 1;
                     for (int line = 0; line < textLines.length; ++line) {
-                        BitmapText.draw(g1, textLines[line], centerX, lineY, 17);
+                        BitmapText.draw(g1, textLines[line], centerX, lineY, Graphics.TOP | Graphics.HCENTER);
                         lineY += BitmapText.getFontHeight();
                     }
                     if (waveMessageLines != null && timer <= 1500) {
                         lineY = screenHeight - BitmapText.getFontHeight() * (waveMessageLines.length + 1);
                         for (int line = 0; line < waveMessageLines.length; ++line) {
-                            BitmapText.draw(g1, waveMessageLines[line], centerX, lineY, 17);
+                            BitmapText.draw(g1, waveMessageLines[line], centerX, lineY, Graphics.TOP | Graphics.HCENTER);
                             lineY += BitmapText.getFontHeight();
                         }
                     }
@@ -1088,37 +1087,37 @@ public final class GameScreen extends PhaseCanvas {
                 g1.fillRect(barX, 3, fillWidth, 1);
                 g1.setColor(0x6FA9);
                 g1.drawRect(barX, 1, barWidth - 1, 3);
-                BitmapText.draw(g1, scoreLabel, labelX, 6, 20);
-                BitmapText.draw(g1, scoreValue, screenWidth - 2, 6, 24);
-                // Energy icon is anchored bottom-left (36), with its counter beside it, vertically
+                BitmapText.draw(g1, scoreLabel, labelX, 6, Graphics.TOP | Graphics.LEFT);
+                BitmapText.draw(g1, scoreValue, screenWidth - 2, 6, Graphics.TOP | Graphics.RIGHT);
+                // Energy icon is anchored bottom-left, with its counter beside it, vertically
                 // centred on the icon.
                 int bottomY = screenHeight - 1;
-                g1.drawImage(hudImages[1], 1, bottomY, 36);
+                g1.drawImage(hudImages[1], 1, bottomY, Graphics.BOTTOM | Graphics.LEFT);
                 int energyX = 1 + (hudImages[1].getWidth() + 1);
-                BitmapText.draw(g1, energyValue, energyX, bottomY - (hudImages[1].getHeight() >> 1), 6);
+                BitmapText.draw(g1, energyValue, energyX, bottomY - (hudImages[1].getHeight() >> 1), Graphics.VCENTER | Graphics.LEFT);
                 return;
             }
             case 10:
                 g1.setColor(0);
                 g1.fillRect(0, 0, screenWidth, screenHeight);
                 player.draw(g1);
-                BitmapText.draw(g1, textLines[0], screenWidth >> 1, screenHeight >> 1, 3);
+                BitmapText.draw(g1, textLines[0], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 11: {
                 g1.setColor(0);
                 g1.fillRect(0, 0, screenWidth, screenHeight);
                 int centerX = screenWidth >> 1;
                 int titleTop = BitmapText.getFontHeight();
-                BitmapText.draw(g1, textLines[0], centerX, titleTop, 3);
+                BitmapText.draw(g1, textLines[0], centerX, titleTop, Graphics.HCENTER | Graphics.VCENTER);
                 int listTop = titleTop + (BitmapText.getFontHeight() >> 1);
                 // Centres three score lines in the space under the title; place labels sit left of
                 // centre and scores right of centre.
                 int lineY = listTop + (screenHeight - listTop - 3 * BitmapText.getFontHeight() >> 1);
                 for (int place = 0; place < 3; ++place) {
-                    BitmapText.draw(g1, textLines[place + 1], centerX - 27 , lineY, 6);
+                    BitmapText.draw(g1, textLines[place + 1], centerX - 27 , lineY, Graphics.VCENTER | Graphics.LEFT);
                     // The new entry blinks
                     if (place != selectedScore || timer < 900) {
-                        BitmapText.draw(g1, highScoreLabels[place], centerX + 27, lineY, 10);
+                        BitmapText.draw(g1, highScoreLabels[place], centerX + 27, lineY, Graphics.VCENTER | Graphics.RIGHT);
                     }
                     lineY += BitmapText.getFontHeight();
                 }
@@ -1136,35 +1135,35 @@ public final class GameScreen extends PhaseCanvas {
                     // reached.
                     int line = scrollOffset;
                     for (int lineY = 10; line < messageLines.size() && lineY < screenHeight - 10 - reserved; lineY += reserved) {
-                        g1.drawString((String) messageLines.elementAt(line), screenWidth >> 1, lineY, 17);
+                        g1.drawString((String) messageLines.elementAt(line), screenWidth >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
                         ++line;
                     }
                 } else {
                     int line = scrollOffset;
                     for (int lineY = 10; line < textLines.length && lineY < screenHeight - 10; lineY += BitmapText.getFontHeight()) {
-                        BitmapText.draw(g1, textLines[line], screenWidth >> 1, lineY, 17);
+                        BitmapText.draw(g1, textLines[line], screenWidth >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
                         ++line;
                     }
                 }
                 // Markers show only in a direction that can still scroll: up when not at the top,
                 // down when not at maxScroll.
                 if (scrollOffset != 0) {
-                    drawRipple(g1, screenWidth >> 1, 0, true);
+                    drawArrow(g1, screenWidth >> 1, 0, true);
                 }
                 if (scrollOffset == maxScroll) {
                     break;
                 }
-                drawRipple(g1, screenWidth >> 1, screenHeight, false);
+                drawArrow(g1, screenWidth >> 1, screenHeight, false);
                 return;
-            // Button labels are anchored to the bottom corners, right (40) and left (36), and only
+            // Button labels are anchored to the bottom corners, right and left, and only
             // drawn when a link exists.
             case 16:
                 g1.setColor(0);
                 g1.fillRect(0, 0, screenWidth, screenHeight);
-                g1.drawImage(wapLinkImage, screenWidth >> 1, screenHeight >> 1, 3);
+                g1.drawImage(wapLinkImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 if (!"NO".equals(wapLinkUrl)) {
-                    BitmapText.draw(g1, wapLinkButtons[0], screenWidth - 1, screenHeight, 40);
-                    BitmapText.draw(g1, wapLinkButtons[1], 1, screenHeight, 36);
+                    BitmapText.draw(g1, wapLinkButtons[0], screenWidth - 1, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                    BitmapText.draw(g1, wapLinkButtons[1], 1, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 break;
             default:
@@ -1173,7 +1172,7 @@ public final class GameScreen extends PhaseCanvas {
     }
 
     // Draws a small triangle pointing up or down as a scroll marker
-    private static final void drawRipple(Graphics g1, int left, int baseY, boolean up) {
+    private static final void drawArrow(Graphics g1, int left, int baseY, boolean up) {
         g1.setColor(0xFFAF74);
         // Each row is two pixels narrower than the last: 9, 7, 5, 3 and 1 pixels wide, five rows,
         // starting 5 pixels from baseY.
@@ -1264,7 +1263,7 @@ public final class GameScreen extends PhaseCanvas {
     /**
      * Adds an enemy sprite of kind 1 at the given column and row to the shared sprite list.
      */
-    private static void resourcePath(int col, int row) {
+    private static void spawnEnemy(int col, int row) {
         Sprite enemy = new Sprite((byte) 1, col, row);
         sprites.addElement(enemy);
     }
@@ -1329,16 +1328,16 @@ public final class GameScreen extends PhaseCanvas {
                     // Each set bit adds one enemy: bit 1 at column 0 row 1, bit 2 at column 0 row
                     // 0, bit 4 at column 9 row 1, bit 8 at column 9 row 0.
                     if (((flags = waveSchedule[waveNumber][waveIndex++]) & 1) != 0) {
-                        resourcePath(0, 1);
+                        spawnEnemy(0, 1);
                     }
                     if ((flags & 2) != 0) {
-                        resourcePath(0, 0);
+                        spawnEnemy(0, 0);
                     }
                     if ((flags & 4) != 0) {
-                        resourcePath(9, 1);
+                        spawnEnemy(9, 1);
                     }
                     if ((flags & 8) != 0) {
-                        resourcePath(9, 0);
+                        spawnEnemy(9, 0);
                     }
                     // Reset only when a step runs, so time keeps accumulating across frames until
                     // the delay is reached.
@@ -1373,9 +1372,9 @@ public final class GameScreen extends PhaseCanvas {
                 Sprite target;
                 (target = targetSprite).setAction((byte) 1, Sprite.packKind(player.kind));
                 int hitX = target.fixedX >> 8; 
-                // The vertical position comes from the target's row through digitChar, minus the
+                // The vertical position comes from the target's row through rowToY, minus the
                 // player's toCellIndex value.
-                int hitY = digitChar((int) target.row) - player.toCellIndex();
+                int hitY = rowToY((int) target.row) - player.toCellIndex();
                 spawnEffect((byte) 2, hitX + (Math.abs(random.nextInt()) % 10 - 5), hitY + (Math.abs(random.nextInt()) % 10 - 5));
                 targetSprite = null;
                 player.snapToCell();
@@ -1404,10 +1403,10 @@ public final class GameScreen extends PhaseCanvas {
             setCellState((byte) 0, player.col, player.row);
             // Holding right or left moves the player while its x stays within 10 pixels of a range
             // shifted by (160 - screenWidth) / 2; e.g. screenWidth 176 gives x between 2 and 158.
-            if ((keysDown & flagsC) != 0L && (player.fixedX >> 8) < screenWidth - 10  + (viewHeight - screenWidth >> 1)) {
+            if ((keysDown & flagsC) != 0L && (player.fixedX >> 8) < screenWidth - 10  + (fieldPixelWidth - screenWidth >> 1)) {
                 player.move(1);
             }
-            if ((keysDown & flagsB) != 0L && (player.fixedX >> 8) > (viewHeight - screenWidth >> 1) + 10) {
+            if ((keysDown & flagsB) != 0L && (player.fixedX >> 8) > (fieldPixelWidth - screenWidth >> 1) + 10) {
                 player.move(-1);
             }
             // Up only works on row 1 and down only on row 0, switching between the two lanes.
@@ -1499,7 +1498,7 @@ public final class GameScreen extends PhaseCanvas {
     /**
      * Loads a group's index data and image data and lets PackedImageLoader cut the images.
      */
-    private static Image[] loadImages2(int group, int imageEntry, int indexEntry) {
+    private static Image[] loadImageSet(int group, int imageEntry, int indexEntry) {
         return PackedImageLoader.loadImages(loadBinaryIndexed(group, indexEntry), loadBinaryIndexed(group, imageEntry));
     }
 
@@ -1511,7 +1510,7 @@ public final class GameScreen extends PhaseCanvas {
      * Reads a count of shorts followed by that many x, y pairs; returns null if the data is
      * shorter than expected.
      */
-    private static short[][] loadLevelPaths(int group, int entry) {
+    private static short[][] loadOffsets(int group, int entry) {
         try {
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(loadBinaryIndexed(2, 0)));
             short xs[] = new short[input.readShort()];
@@ -1580,14 +1579,14 @@ public final class GameScreen extends PhaseCanvas {
      * Returns row * 16 plus a per-row offset; e.g. row 0 gives 11, row 1 gives 27 and row -1 gives
      * -1.
      */
-    static int digitChar(int row) {
-        return row * cellSize + columnOffsets[row - -1];
+    static int rowToY(int row) {
+        return row * cellSize + rowOffsets[row + 1];
     }
 
     /**
      * Converts a pixel x to a column clamped to 0..9.
      */
-    static int toBase36(int x) {
+    static int xToColumn(int x) {
         return Math.max(0, Math.min(9, x / cellSize));
     }
 
@@ -1601,7 +1600,7 @@ public final class GameScreen extends PhaseCanvas {
     /**
      * Shifts a lane x coordinate into screen space by the strip's left edge.
      */
-    static int offsetX(int x) {
+    static int screenX(int x) {
         return x + gridOffsetX;
     }
 
@@ -1609,7 +1608,7 @@ public final class GameScreen extends PhaseCanvas {
      * Shifts a lane y coordinate into screen space, with the two lane rows at the bottom 32
      * pixels.
      */
-    static int rowToY(int y) {
+    static int screenY(int y) {
         return screenHeight - (cellSize << 1) + y;
     }
 
