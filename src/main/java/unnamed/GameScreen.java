@@ -158,7 +158,7 @@ public final class GameScreen extends PhaseCanvas {
     private static Image coinImages[];
     private static Image bombImages[];
     /**
-     * Tower frame sets indexed as [set][sub-set][frame]; released as a whole by the
+     * Character frame sets indexed as [set][sub-set][frame]; released as a whole by the
      * three-dimensional releaseImages.
      */
     static Image characterImages[][][];
@@ -235,8 +235,8 @@ public final class GameScreen extends PhaseCanvas {
     };
     private static int gridRows = gridMap.length;
     /**
-     * Same value as boardHeight (160); updateGame uses it as a horizontal reference when limiting
-     * player movement.
+     * Width of the ten-column lane strip, the same value as boardHeight (160); updateGame limits
+     * player movement with it.
      */
     private static int fieldPixelWidth = 10 * cellSize;
     static Vector sprites;
